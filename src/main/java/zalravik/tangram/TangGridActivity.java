@@ -33,7 +33,6 @@ import zalravik.tangram.geometry.ParallelogramPiece;
 import zalravik.tangram.geometry.Point;
 import zalravik.tangram.geometry.Shape;
 import zalravik.tangram.geometry.TrianglePiece;
-import zalravik.tangram.layout.PuzzleShape;
 import zalravik.tangram.layout.ShapeComponent;
 
 import java.util.ArrayList;
@@ -114,7 +113,7 @@ public class TangGridActivity extends Activity implements AdapterView.OnItemClic
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			PuzzleShape shape = shapes.get(position);
+			zalravik.tangram.layout.Shape shape = shapes.get(position);
 			int shapeId = shape.getId();
 			float localScale = scale;
 			
@@ -303,7 +302,7 @@ public class TangGridActivity extends Activity implements AdapterView.OnItemClic
 	}
 	
 	private int mode;
-	private ArrayList<PuzzleShape> shapes;
+	private ArrayList<zalravik.tangram.layout.Shape> shapes;
 	private int categoryId = 0;
 
 	private boolean timerEnabled;
@@ -386,7 +385,7 @@ public class TangGridActivity extends Activity implements AdapterView.OnItemClic
 			 GameDataTransferPrefs gdtPrefs = GameDataTransferPrefs.getInstance(this);
 			 // Pending data is moved once per category, and only in mode 1. The category is marked
 			 // only after transferCategory returns.
-			 if(gdtPrefs.hasPendingData() && (gdtPrefs.isCategoryTransferred(categoryId) == false)) {
+			 if(gdtPrefs.isInitialized() && (gdtPrefs.isCategoryTransferred(categoryId) == false)) {
 				 gdtPrefs.transferCategory(categoryId);
 				 gdtPrefs.markCategoryTransferred(categoryId);
 			 }	     

@@ -11,7 +11,7 @@ import zalravik.tangram.engine.RateNotifyPrefs;
 import zalravik.tangram.engine.ScreenScaler;
 import zalravik.tangram.engine.SolutionStore;
 import zalravik.tangram.engine.TangramHelpPrefs;
-import zalravik.tangram.layout.PuzzleShape;
+import zalravik.tangram.layout.Shape;
 import zalravik.tangram.layout.ShapeParser;
 
 import java.util.ArrayList;
@@ -23,18 +23,18 @@ public class TangramApp extends Application {
 	 * A static cache keyed by resource id that is never cleared. Every caller gets the same list
 	 * instance, so changes to it are shared.
 	 */
-	private static final HashMap<Integer, ArrayList<PuzzleShape>> shapeCache;
+	private static final HashMap<Integer, ArrayList<Shape>> shapeCache;
 	static {
-		shapeCache = new HashMap<Integer, ArrayList<PuzzleShape>>();
+		shapeCache = new HashMap<Integer, ArrayList<Shape>>();
 	}
 	
-	public ArrayList<PuzzleShape> getShapes(int xmlResId) {
+	public ArrayList<Shape> getShapes(int xmlResId) {
 		if(shapeCache.containsKey(xmlResId)) {
 			return shapeCache.get(xmlResId);
 		}
 
 		ShapeParser parser = new ShapeParser(TangramApp.this, xmlResId);
-		ArrayList<PuzzleShape> shapes = parser.parse();
+		ArrayList<Shape> shapes = parser.parse();
 		shapeCache.put(xmlResId, shapes);
 		return shapes;
 	}

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 
 /**
  * The order of pieces is significant. Index 6 is drawn last and is the one pieceAt tests first,
- * setVertices snaps, and the rotation methods act on.
+ * alignToPoints snaps, and the rotation methods act on.
  */
 public class TangramBoard {
 	private Context context;
@@ -198,7 +198,7 @@ public class TangramBoard {
 	 * The array is sized assuming each getMidpointVertices returns twice as many points as
 	 * getVertices for that piece.
 	 */
-	public void setVertices(Point[] vert) {
+	public void alignToPoints(Point[] vert) {
 		int origCnt = (vert != null) ? vert.length : 0;
 
 		for (int i = 0; i < 6; i++) {

@@ -1,0 +1,10 @@
+package com.google.android.gms.ads;
+
+/**
+ * Stand-in for the ad service's listener (the real SDK cannot be had here). a() is told when an
+ * interstitial has been closed.
+ */
+public abstract class AdListener {
+	public void a() {
+	}
+}

@@ -1,0 +1,20 @@
+package com.google.android.gms.ads;
+
+/**
+ * Stand-in for the ad service's request (the real SDK cannot be had here). It carries nothing.
+ */
+public class AdRequest {
+
+	public static class Builder {
+		/**
+		 * Names a test device; the stand-in serves only blank ads, so the id is not kept.
+		 */
+		public Builder b(String deviceId) {
+			return this;
+		}
+
+		public AdRequest build() {
+			return new AdRequest();
+		}
+	}
+}

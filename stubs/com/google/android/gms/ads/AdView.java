@@ -1,0 +1,34 @@
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+/**
+ * Stand-in for the ad service's banner (the real SDK cannot be had here). It is a plain strip,
+ * shown while the screen is resumed and gone once destroyed.
+ */
+public class AdView extends View {
+
+	public AdView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void loadAd(AdRequest request) {
+	}
+
+	/** Resume. */
+	public void a() {
+		setVisibility(View.VISIBLE);
+	}
+
+	/** Pause. */
+	public void b() {
+		setVisibility(View.INVISIBLE);
+	}
+
+	/** Destroy. */
+	public void c() {
+		setVisibility(View.GONE);
+	}
+}
