@@ -133,8 +133,8 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
             int categoryId = categories.get(position).getId();
             if (categoryId > 0) {
                 // A category's shape ids start at its id with the first three digits dropped and
-                // count up by the total. Example: 9991001 gives 1001, so its 60 shapes are
-                // 1001..1060, and 99910001 gives 10001. An id with three digits or fewer makes the
+                // count up by the total. Example: 9991001 gives 1001, so its 3 shapes are
+                // 1001..1003, and 99910001 gives 10001. An id with three digits or fewer makes the
                 // parse throw.
                 int shapeOrderId = Integer.valueOf(String.valueOf(categoryId).substring(3));
                 int completeShape = 0;
@@ -197,61 +197,61 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
             int categoryId = (int) getItemId(position);
             switch (categoryId) {
                 case R.xml.regular_data_people_1:
-                    total = 60;
+                    total = 3;
                     break;
                 case R.xml.regular_data_people_2:
-                    total = 60;
+                    total = 3;
                     break;
                 case R.xml.regular_data_animals_1:
-                    total = 60;
+                    total = 3;
                     break;
                 case R.xml.regular_data_animals_2:
-                    total = 60;
+                    total = 3;
                     break;
                 case R.xml.regular_data_animals_3:
-                    total = 60;
+                    total = 3;
                     break;
                 case R.xml.regular_data_boats:
-                    total = 48;
+                    total = 3;
                     break;
                 case R.xml.regular_data_geometry:
-                    total = 59;
+                    total = 3;
                     break;
                 case R.xml.regular_data_geometry_2:
-                    total = 60;
+                    total = 3;
                     break;
                 case R.xml.regular_data_num_and_alphabet:
-                    total = 47;
+                    total = 3;
                     break;
                 case R.xml.regular_data_stuff_and_buildings:
-                    total = 60;
+                    total = 3;
                     break;
                 case R.xml.expert_data_people_1:
-                    total = 43;
+                    total = 3;
                     break;
                 case R.xml.expert_data_people_2:
-                    total = 38;
+                    total = 3;
                     break;
                 case R.xml.expert_data_animals_1:
-                    total = 46;
+                    total = 3;
                     break;
                 case R.xml.expert_data_animals_2:
-                    total = 44;
+                    total = 3;
                     break;
                 case R.xml.expert_data_animals_3:
-                    total = 44;
+                    total = 3;
                     break;
                 case R.xml.expert_data_boats:
-                    total = 40;
+                    total = 3;
                     break;
                 case R.xml.expert_data_geometry:
-                    total = 37;
+                    total = 3;
                     break;
                 case R.xml.expert_data_num_and_alphabet:
-                    total = 46;
+                    total = 3;
                     break;
                 case R.xml.expert_data_stuff_and_buildings:
-                    total = 45;
+                    total = 3;
                     break;
                 default:
                     break;
