@@ -95,6 +95,12 @@ public abstract class TangramTestSupport {
 		shadowOf(view).checkedPerformClick();
 	}
 
+	/** Presses a dialog's button; the dialog hands the press on through the main looper. */
+	protected static void press(android.app.Dialog dialog, int button) {
+		((android.app.AlertDialog) dialog).getButton(button).performClick();
+		idle();
+	}
+
 	protected static void touch(View view, int action, float x, float y) {
 		long now = SystemClock.uptimeMillis();
 		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
