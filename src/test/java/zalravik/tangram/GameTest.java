@@ -88,7 +88,7 @@ public class GameTest extends TangramTestSupport {
 					click(game.findViewById(R.id.flip_btn));
 				}
 			}
-			drag(view, grab.x, grab.y, grab.x + target[0] * scale + offsetX - cx, grab.y + target[1] * scale + offsetY - cy);
+			drag(view, grab.x, grab.y, grab.x + target[0] * scale + offsetX - cx + 6, grab.y + target[1] * scale + offsetY - cy + 4);
 		}
 	}
 
