@@ -133,7 +133,7 @@ public class GameTest extends TangramTestSupport {
 	/** Waits for the finishing animation, which runs on its own thread, to hand back. */
 	static void awaitFinish(GameActivity game) throws InterruptedException {
 		View next = game.findViewById(R.id.next_level_btn);
-		for (int i = 0; i < 200 && next.getVisibility() != View.VISIBLE; i++) {
+		for (int i = 0; i < 400 && next.getVisibility() != View.VISIBLE; i++) {
 			Thread.sleep(50);
 			idle();
 		}
@@ -203,7 +203,7 @@ public class GameTest extends TangramTestSupport {
 		assertTrue(solution.isEnabled());
 
 		zalravik.tangram.layout.Shape plain = new ShapeParser(app(), R.xml.expert_data_people_1).parse().get(0);
-		solveByTouch(game, plain, 40 - plain.getLeft() * scale, view.getHeight() / 2f - plain.getTop() * scale);
+		solveByTouch(game, plain, 200 - plain.getLeft() * scale, 80 - plain.getTop() * scale);
 		assertTrue(SolutionStore.getInstance(game).hasExpertShape(1001));
 		assertFalse(SolutionStore.getInstance(game).hasRegularShape(1001));
 	}

@@ -1,6 +1,7 @@
 package zalravik.tangram;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -96,8 +97,8 @@ public abstract class TangramTestSupport {
 	}
 
 	/** Presses a dialog's button; the dialog hands the press on through the main looper. */
-	protected static void press(android.app.Dialog dialog, int button) {
-		((android.app.AlertDialog) dialog).getButton(button).performClick();
+	protected static void press(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
 		idle();
 	}
 

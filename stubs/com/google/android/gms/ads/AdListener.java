@@ -1,9 +1,9 @@
-package com.google.android.gms.ads;
-
-/**
+/*
  * Stand-in for the ad service's listener (the real SDK cannot be had here). a() is told when an
  * interstitial has been closed.
  */
+package com.google.android.gms.ads;
+
 public abstract class AdListener {
 	public void a() {
 	}

@@ -1,14 +1,14 @@
+/*
+ * Stand-in for the ad service's interstitial (the real SDK cannot be had here). A loaded ad is
+ * blank: show() uses it up and covers the screen with an empty dialog, and closing that dialog
+ * tells the listener through a().
+ */
 package com.google.android.gms.ads;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
-/**
- * Stand-in for the ad service's interstitial (the real SDK cannot be had here). A loaded ad is
- * blank: show() uses it up and covers the screen with an empty dialog, and closing that dialog
- * tells the listener through a().
- */
 public class InterstitialAd {
 	private Context context;
 	private AdListener listener;
