@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -56,10 +57,30 @@ public class GameTest extends TangramTestSupport {
 		return figures;
 	}
 
+	static TangramView board(GameActivity game) {
+		return game.findViewById(R.id.tangram_view);
+	}
+
+	static float scale(TangramView view) {
+		return ScreenScaler.getInstance().computeScale(view.getWidth(), view.getHeight());
+	}
+
+	/** The pieces where the game first lays them out on this board. */
+	static TangramBoard laidOut(TangramView view) {
+		TangramBoard board = new TangramBoard(app(), scale(view));
+		board.layoutPieces(view.getWidth(), view.getHeight(), app().getResources().getDimension(R.dimen.top_bar_height), 0);
+		return board;
+	}
+
+	/** Whether the game board draws nothing at that pixel. */
+	static boolean isEmpty(int pixel) {
+		return Color.alpha(pixel) == 0;
+	}
+
 	/** Builds the figure by touch on the outline that the free mode shows. */
 	static void solveOnOutline(GameActivity game, int dataResId, int figure) {
-		TangramView view = game.findViewById(R.id.tangram_view);
-		float scale = ScreenScaler.getInstance().computeScale(view.getWidth(), view.getHeight());
+		TangramView view = board(game);
+		float scale = scale(view);
 		zalravik.tangram.layout.Shape shown = app().getShapes(dataResId).get(figure);
 		zalravik.tangram.layout.Shape plain = new ShapeParser(app(), dataResId).parse().get(figure);
 		solveByTouch(game, plain, shown.getLeft() - plain.getLeft() * scale, shown.getTop() - plain.getTop() * scale);
@@ -68,15 +89,12 @@ public class GameTest extends TangramTestSupport {
 	/**
 	 * Builds the figure by touch alone, its origin at (offsetX, offsetY): each piece is picked up
 	 * where the game laid it out, turned through the ring and flipped where its hint says so, and
-	 * dropped in place.
+	 * dropped a few pixels off its place, where the snap has to put it.
 	 */
 	static void solveByTouch(GameActivity game, zalravik.tangram.layout.Shape plain, float offsetX, float offsetY) {
-		TangramView view = game.findViewById(R.id.tangram_view);
-		float scale = ScreenScaler.getInstance().computeScale(view.getWidth(), view.getHeight());
-		TangramBoard laidOut = new TangramBoard(app(), scale);
-		laidOut.layoutPieces(view.getWidth(), view.getHeight(), app().getResources().getDimension(R.dimen.top_bar_height), 0);
-
-		for (Shape piece : laidOut.getPieces()) {
+		TangramView view = board(game);
+		float scale = scale(view);
+		for (Shape piece : laidOut(view).getPieces()) {
 			float[] target = hintFor(piece, plain.getHint());
 			float cx = piece.getCenterX(), cy = piece.getCenterY();
 			Point grab = centroid(piece.getVertices());
@@ -95,12 +113,12 @@ public class GameTest extends TangramTestSupport {
 	/** Drags round the ring about (cx, cy) by the given angle. */
 	static void turn(View view, float cx, float cy, float radius, float degrees) {
 		int steps = (int) Math.ceil(Math.abs(degrees) / 15);
-		touch(view, android.view.MotionEvent.ACTION_DOWN, cx - radius, cy);
+		touch(view, MotionEvent.ACTION_DOWN, cx - radius, cy);
 		for (int i = 1; i <= steps; i++) {
 			double angle = Math.toRadians(180 + degrees * i / steps);
-			touch(view, android.view.MotionEvent.ACTION_MOVE, cx + radius * (float) Math.cos(angle), cy + radius * (float) Math.sin(angle));
+			touch(view, MotionEvent.ACTION_MOVE, cx + radius * (float) Math.cos(angle), cy + radius * (float) Math.sin(angle));
 		}
-		touch(view, android.view.MotionEvent.ACTION_UP, cx - radius, cy);
+		touch(view, MotionEvent.ACTION_UP, cx - radius, cy);
 	}
 
 	/** {centre x, centre y, degree, flipped} that the hint gives this piece. */
@@ -147,6 +165,10 @@ public class GameTest extends TangramTestSupport {
 	@Test
 	public void regularLevelIsBuiltByTouch() throws Exception {
 		GameActivity game = openGame(R.id.play_regular, 0, 0);
+		zalravik.tangram.layout.Shape goal = app().getShapes(R.xml.regular_data_people_1).get(0);
+		TangramView view = board(game);
+		assertEquals(view.getWidth() / 2f, (goal.getLeft() + goal.getRight()) / 2, 0.5f);
+		assertFalse(isEmpty(screenshot(view).getPixel(view.getWidth() / 2, (int) (goal.getTop() + goal.getBottom()) / 2)));
 		assertEquals("People 1: 1/3", text(game, R.id.game_level_info));
 		assertEquals(View.GONE, game.findViewById(R.id.next_level_btn).getVisibility());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
@@ -162,20 +184,11 @@ public class GameTest extends TangramTestSupport {
 		assertEquals(View.GONE, game.findViewById(R.id.game_level_info).getVisibility());
 	}
 
-	static TangramView board(GameActivity game) {
-		return game.findViewById(R.id.tangram_view);
-	}
-
-	/** Whether the game board draws nothing at that pixel. */
-	static boolean isEmpty(int pixel) {
-		return Color.alpha(pixel) == 0;
-	}
-
 	@Test
 	public void expertLevelChecksAndShowsSolutionUntilNextTap() throws Exception {
 		GameActivity game = openGame(R.id.play_expert, 0, 0);
 		TangramView view = board(game);
-		float scale = ScreenScaler.getInstance().computeScale(view.getWidth(), view.getHeight());
+		float scale = scale(view);
 		zalravik.tangram.layout.Shape goal = app().getShapes(R.xml.expert_data_people_1).get(0);
 		float factor = 114f / 394f;
 		int miniGoal = screenshot(view).getPixel((int) (5 * scale + (goal.getRight() - goal.getLeft()) * factor / 2),
@@ -231,12 +244,9 @@ public class GameTest extends TangramTestSupport {
 		for (int m = 0; m < 2; m++) {
 			GameActivity game = openGame(modes[m], 0, 0);
 			TangramView view = board(game);
-			float scale = ScreenScaler.getInstance().computeScale(view.getWidth(), view.getHeight());
-			TangramBoard laidOut = new TangramBoard(app(), scale);
-			laidOut.layoutPieces(view.getWidth(), view.getHeight(), app().getResources().getDimension(R.dimen.top_bar_height), 0);
-			Shape square = laidOut.getPieces().get(6);
+			Shape square = laidOut(view).getPieces().get(6);
 			drag(view, square.getCenterX(), square.getCenterY(), view.getWidth() + 200, square.getCenterY());
-			coveredPastEdge[m] = screenshot(view).getPixel((int) (view.getWidth() - 45 * scale), (int) square.getCenterY());
+			coveredPastEdge[m] = screenshot(view).getPixel((int) (view.getWidth() - 45 * scale(view)), (int) square.getCenterY());
 		}
 		assertFalse(isEmpty(coveredPastEdge[0]));
 		assertTrue(isEmpty(coveredPastEdge[1]));
@@ -265,10 +275,7 @@ public class GameTest extends TangramTestSupport {
 
 		game = openGame(R.id.play_regular, 0, 2);
 		TangramView view = board(game);
-		float scale = ScreenScaler.getInstance().computeScale(view.getWidth(), view.getHeight());
-		TangramBoard laidOut = new TangramBoard(app(), scale);
-		laidOut.layoutPieces(view.getWidth(), view.getHeight(), app().getResources().getDimension(R.dimen.top_bar_height), 0);
-		Shape square = laidOut.getPieces().get(6);
+		Shape square = laidOut(view).getPieces().get(6);
 		assertTrue(isEmpty(screenshot(view).getPixel((int) square.getCenterX(), (int) square.getCenterY())));
 		click(game.findViewById(R.id.retry_btn));
 		idle();
@@ -319,10 +326,7 @@ public class GameTest extends TangramTestSupport {
 			GameActivity game = openGame(R.id.play_regular, 0, 0);
 			GameSettings.getInstance(game).setSoundEnabled(on);
 			TangramView view = board(game);
-			float scale = ScreenScaler.getInstance().computeScale(view.getWidth(), view.getHeight());
-			TangramBoard laidOut = new TangramBoard(app(), scale);
-			laidOut.layoutPieces(view.getWidth(), view.getHeight(), app().getResources().getDimension(R.dimen.top_bar_height), 0);
-			Shape square = laidOut.getPieces().get(6);
+			Shape square = laidOut(view).getPieces().get(6);
 			tap(view, square.getCenterX(), square.getCenterY());
 			click(game.findViewById(R.id.flip_btn));
 			tap(view, 1, view.getHeight() - 1);
