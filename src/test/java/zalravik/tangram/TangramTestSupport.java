@@ -135,7 +135,7 @@ public abstract class TangramTestSupport {
 		return shadowOf((android.media.SoundPool) field(player, "soundPool"));
 	}
 
-	protected static Object field(Object owner, String name) throws Exception {
+	private static Object field(Object owner, String name) throws Exception {
 		Field field = owner.getClass().getDeclaredField(name);
 		field.setAccessible(true);
 		return field.get(owner);
