@@ -22,7 +22,6 @@ import zalravik.tangram.engine.PieceShape;
 import zalravik.tangram.engine.ScreenScaler;
 import zalravik.tangram.engine.SolutionStore;
 import zalravik.tangram.engine.TangramHelpPrefs;
-import zalravik.tangram.geometry.FlipShape;
 import zalravik.tangram.geometry.ParallelogramPiece;
 import zalravik.tangram.geometry.Point;
 import zalravik.tangram.geometry.Shape;
