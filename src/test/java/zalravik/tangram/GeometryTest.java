@@ -1,6 +1,8 @@
 package zalravik.tangram;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 
 import org.junit.Test;
 
@@ -60,6 +62,21 @@ public class GeometryTest extends TangramTestSupport {
 		assertFalse(PolygonUtil.containsPolygon(NOTCHED, points(90, 40, 40, 90, 40, 40)));
 		// an edge from boundary to boundary across the notch
 		assertFalse(PolygonUtil.containsPolygon(NOTCHED, points(100, 50, 50, 100, 0, 0)));
+	}
+
+	@Test
+	public void piecesBuiltAwayFromTheOriginDrawWholeWhereTheyStand() {
+		Bitmap drawn = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(drawn);
+		new ParallelogramPiece(app(), points(100, 100, 157, 100, 157, 157, 100, 157), texture(), 1).draw(canvas);
+		new TrianglePiece(app(), points(200, 0, 257, 57, 200, 57), texture(), 1, 2, true).draw(canvas);
+		new FlipShape(app(), points(300, 0, 357, 57, 357, 114, 300, 57), texture(), 1).draw(canvas);
+		// skewed: the lower edge reaches 20 further right than the upper one
+		new ParallelogramPiece(app(), points(0, 200, 100, 200, 120, 250, 20, 250), texture(), 1).draw(canvas);
+		int[][] inside = { { 128, 128 }, { 210, 45 }, { 328, 57 }, { 60, 225 }, { 112, 245 } };
+		for (int[] p : inside) {
+			assertEquals(255, Color.alpha(drawn.getPixel(p[0], p[1])));
+		}
 	}
 
 	@Test

@@ -236,12 +236,12 @@ public class FlipShape extends Shape {
 		} else {
 			canvas.drawPath(frontPath, paint);
 		}
-		// The shader is cleared so the stroke pass draws solid black. The paint is left in STROKE
-		// style and black.
+		// The shader is cleared so the stroke pass draws black, at the paint's alpha so a highlight
+		// stays. The paint is left in STROKE style and black.
 		paint.setShader(null);
 		
 		paint.setStyle(Paint.Style.STROKE);
-		paint.setColor(Color.BLACK);
+		paint.setColor(Color.argb(paint.getAlpha(), 0, 0, 0));
 		if (flipped) {
 			canvas.drawPath(backPath, paint);
 		} else {
@@ -378,8 +378,8 @@ public class FlipShape extends Shape {
 	
 	@Override
 	protected void buildBitmaps() {
-        // Builds only once, and only when a source bitmap exists. The paths use vertex coordinates
-        // directly as pixel positions in the new bitmaps.
+        // Builds only once, and only when a source bitmap exists. Both canvases are moved so
+        // vertex 0 (left, top) is the bitmaps' corner.
         if (frontBitmap == null && bitmap != null) {
         	// Create the actual bitmaps
 	       	int width = (int)(vertices[1].x - vertices[0].x + 0.5f);
@@ -388,6 +388,7 @@ public class FlipShape extends Shape {
 	       	frontBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 	       	backBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 	      	Canvas frontCanvas = new Canvas(frontBitmap);
+	      	frontCanvas.translate(-left, -top);
 	      	Path frontPath = new Path();
 	      	
 	      	// Same half-stroke inset as drawOutline(), so the baked bitmaps match the live
@@ -402,6 +403,7 @@ public class FlipShape extends Shape {
 	      	frontPath.close();
 	      	
 	      	Canvas backCanvas = new Canvas(backBitmap);
+	      	backCanvas.translate(-left, -top);
 	      	Path backPath = new Path();
 	      	backPath.moveTo(flippedVertices[0].x + strokeWidth, flippedVertices[0].y + strokeWidth);
 	      	backPath.lineTo(flippedVertices[1].x - strokeWidth, flippedVertices[1].y + strokeWidth);

@@ -48,10 +48,10 @@ public class ParallelogramPiece extends Shape {
             }
         }
 
-        // Example: v0=(0,0), v1=(100,0), v3=(20,50) gives centre (50,25), the rotation and scaling
-        // pivot.
-        this.centerX = (vertices[0].x + vertices[1].x) / 2;
-        this.centerY = (vertices[0].y + vertices[3].y) / 2;
+        // Example: v0=(0,0), v1=(100,0), v2=(120,50), v3=(20,50) gives centre (60,25), the middle
+        // of the diagonal from v0 to v2, which is the rotation and scaling pivot.
+        this.centerX = (vertices[0].x + vertices[2].x) / 2;
+        this.centerY = (vertices[0].y + vertices[2].y) / 2;
         // The pre-rendered bitmap is drawn with its top-left corner at vertex 0.
         this.left = vertices[0].x;
         this.top = vertices[0].y;
@@ -182,9 +182,9 @@ public class ParallelogramPiece extends Shape {
         // The shader is cleared so the outline is drawn in plain black.
         paint.setShader(null);
 
-        /** Draw outline */
+        /** Draw outline, black at the paint's alpha so a highlight stays */
         paint.setStyle(Paint.Style.STROKE);
-        paint.setColor(Color.BLACK);
+        paint.setColor(Color.argb(paint.getAlpha(), 0, 0, 0));
         canvas.drawPath(path, paint);
 
     }
@@ -253,7 +253,9 @@ public class ParallelogramPiece extends Shape {
         if (frontBitmap == null && bitmap != null) {
 
             /** Create the bitmap */
-            frontBitmap = Bitmap.createBitmap((int) (vertices[1].x - vertices[0].x + 0.5f),
+            // The width runs to whichever right vertex lies further out, so a skew is kept.
+            frontBitmap = Bitmap.createBitmap(
+                    (int) (Math.max(vertices[1].x, vertices[2].x) - vertices[0].x + 0.5f),
                     (int) (vertices[2].y - vertices[1].y + 0.5f),
                     Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(frontBitmap);
@@ -265,8 +267,8 @@ public class ParallelogramPiece extends Shape {
 
             /** Draw the interior and outline */
             Path path = new Path();
-            // Drawn at the vertices' own coordinates; anything outside the bitmap's bounds is
-            // clipped.
+            // The vertices' own coordinates are moved so vertex 0 (left, top) is the bitmap's corner.
+            canvas.translate(-left, -top);
             path.moveTo(vertices[0].x + halfStrokeWidth, vertices[0].y + halfStrokeWidth);
             path.lineTo(vertices[1].x - halfStrokeWidth, vertices[1].y + halfStrokeWidth);
             path.lineTo(vertices[2].x - halfStrokeWidth, vertices[2].y - halfStrokeWidth);

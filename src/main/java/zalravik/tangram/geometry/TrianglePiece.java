@@ -199,9 +199,9 @@ public class TrianglePiece extends Shape {
         canvas.drawPath(path, paint);
         paint.setShader(null);
 
-        /** Draw outline */
+        /** Draw outline, black at the paint's alpha so a highlight stays */
         paint.setStyle(Paint.Style.STROKE);
-        paint.setColor(Color.BLACK);
+        paint.setColor(Color.argb(paint.getAlpha(), 0, 0, 0));
         canvas.drawPath(path, paint);
 
     }
@@ -303,7 +303,8 @@ public class TrianglePiece extends Shape {
             if (strokeWidth != 0)
                 halfStrokeWidth = strokeWidth * 0.5f;
 
-            /** Draw the interior and outline */
+            /** Draw the interior and outline, with vertex 0 (left, top) at the bitmap's corner */
+            canvas.translate(-left, -top);
             Path path = new Path();
             path.moveTo(vertices[0].x + halfStrokeWidth, vertices[0].y + halfStrokeWidth);
             path.lineTo(vertices[1].x - halfStrokeWidth, vertices[1].y - halfStrokeWidth);
