@@ -60,8 +60,8 @@ public class GameActivity extends Activity implements View.OnClickListener, Tang
 	 * Stores the finished piece layout for this shape in regular or expert mode. The stored
 	 * record's shape id field holds the recorded time. A new result replaces the saved one when
 	 * there is no saved record, the saved time is 0, or this run was timed and the saved time is
-	 * larger than elapsedSeconds. An untimed finish (elapsedSeconds 0) never replaces a record
-	 * that has a time.
+	 * larger than the shown time, elapsedSeconds - 1. An untimed finish (elapsedSeconds 0) never
+	 * replaces a record that has a time.
 	 */
 	private void saveShapeResult(Shape shape, ArrayList<zalravik.tangram.geometry.Shape> shapeChildren) {
 		if (shape != null && shapeChildren != null) { // null check
@@ -73,7 +73,7 @@ public class GameActivity extends Activity implements View.OnClickListener, Tang
 			}
 			
 			// compare
-			if (savedShape == null || savedShape.getShapeId() == 0 || (elapsedSeconds != 0 && savedShape.getShapeId() > elapsedSeconds)) {
+			if (savedShape == null || savedShape.getShapeId() == 0 || (elapsedSeconds != 0 && savedShape.getShapeId() > elapsedSeconds - 1)) {
 				// Only scaled shapes are saved; otherwise nothing is stored. Dividing by the scale
 				// stores coordinates independent of the view size, e.g. left 300 at scale 1.5 is
 				// stored as 200.

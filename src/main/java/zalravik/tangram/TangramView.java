@@ -41,14 +41,15 @@ public class TangramView extends View {
      */
     private PieceShape savedState;
     private boolean snapshotActive;
-    private int piecesPlaced;
+    private volatile int piecesPlaced;
     /**
-     * Written on the UI thread, read by the completion worker thread and onDraw.
+     * Shared by the UI thread, the completion worker thread and onDraw; volatile like
+     * piecesPlaced and stopped, so each thread sees the other's writes.
      */
-    private float animationScale;
+    private volatile float animationScale;
     private float edgeMargin;
     private boolean animating;
-    private boolean stopped;
+    private volatile boolean stopped;
     private FlippableListener flippableListener;
     private GameProgressListener gameProgressListener;
     private SoundEffectListener soundEffectListener;
@@ -1096,7 +1097,8 @@ public class TangramView extends View {
 
             if (touchMode != 0) {
                 if (touchMode == 1) { // Movement mode
-                    backgroundRenderer.alignToPoints(backgroundShape.getAllPoints());
+                    // As on UP, only free mode snaps to the outline's points.
+                    backgroundRenderer.alignToPoints(isFreeMode() ? backgroundShape.getAllPoints() : null);
                     handleRenderer.setCenter(selectedPiece.getCenterX(), selectedPiece.getCenterY());
                 } else if (touchMode == 2) { // Rotation mode
                     backgroundRenderer.startRotation();
