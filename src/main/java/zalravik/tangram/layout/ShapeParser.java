@@ -31,8 +31,9 @@ public class ShapeParser {
     }
 
     public ArrayList<Shape> parse() {
+        XmlResourceParser xmlParser = null;
         try {
-            XmlResourceParser xmlParser = context.getResources().getXml(resId);
+            xmlParser = context.getResources().getXml(resId);
 
             // shapes is created only when the START_DOCUMENT event is seen.
             int event = xmlParser.next();
@@ -116,6 +117,11 @@ public class ShapeParser {
             // Any failure ends parsing. The shapes completed so far are still returned.
             e.printStackTrace();
             Log.e("ShapeDataPullParser", "====>parsed item num = " + shapes.size());
+        } finally {
+            // The parser holds a native block until it is closed.
+            if (xmlParser != null) {
+                xmlParser.close();
+            }
         }
 
         return shapes;
