@@ -191,7 +191,7 @@ public class GameActivity extends Activity implements View.OnClickListener, Tang
 	}
 	
 	private void loadInterstitialAd() {
-	    AdRequest adRequest = new AdRequest.Builder().b("B3EEABB8EE11C2BE770B684D95219ECB").build();
+	    AdRequest adRequest = new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").build();
 	    interstitialAd.loadAd(adRequest);
 	}
 	
@@ -496,7 +496,7 @@ public class GameActivity extends Activity implements View.OnClickListener, Tang
 		uiHandler = new Handler();
 		flipAnimation = AnimationUtils.loadAnimation(this, R.anim.scale_infinite);
 		flipAnimation.setFillAfter(false); // to avoid scale up in the end of the "infinite"
-		AdRequest adRequest = new AdRequest.Builder().b("B3EEABB8EE11C2BE770B684D95219ECB").build();
+		AdRequest adRequest = new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").build();
     	adView.loadAd(adRequest);
     	
     	// add interstitial
@@ -505,7 +505,7 @@ public class GameActivity extends Activity implements View.OnClickListener, Tang
     	
     	interstitialAd.setAdListener(new AdListener() {
     		@Override
-    		public void a() {
+    		public void onAdClosed() {
     		    // Load the next interstitial.
     		    loadInterstitialAd();
     		}
@@ -578,7 +578,7 @@ public class GameActivity extends Activity implements View.OnClickListener, Tang
 	
     @Override
     protected void onDestroy() {
-    	adView.c();
+    	adView.destroy();
     	tangramView.stopAnimations();
     	super.onDestroy();
     }
@@ -588,7 +588,7 @@ public class GameActivity extends Activity implements View.OnClickListener, Tang
      */
     @Override
     protected void onPause() {
-    	adView.b();
+    	adView.pause();
     	// remove timers if any
     	if (timerEnabled) {
     		timerHandler.removeCallbacks(timerTask);
@@ -600,7 +600,7 @@ public class GameActivity extends Activity implements View.OnClickListener, Tang
     @Override
     protected void onResume() {
     	super.onResume();
-    	adView.a();
+    	adView.resume();
     	// return timers if any
     	if (timerEnabled && awaitingResult) {
     		// Restarts only while a level is in progress, so a finished level's time stays frozen.

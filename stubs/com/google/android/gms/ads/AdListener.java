@@ -1,10 +1,10 @@
 /*
- * Stand-in for the ad service's listener (the real SDK cannot be had here). a() is told when an
- * interstitial has been closed.
+ * Stand-in for the ad service's listener (the real SDK cannot be had here). onAdClosed() is told
+ * when an interstitial has been closed.
  */
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
-	public void a() {
+	public void onAdClosed() {
 	}
 }

@@ -9,7 +9,7 @@ public class AdRequest {
 		/**
 		 * Names a test device; the stand-in serves only blank ads, so the id is not kept.
 		 */
-		public Builder b(String deviceId) {
+		public Builder addTestDevice(String deviceId) {
 			return this;
 		}
 

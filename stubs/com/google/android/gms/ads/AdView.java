@@ -17,18 +17,15 @@ public class AdView extends View {
 	public void loadAd(AdRequest request) {
 	}
 
-	/** Resume. */
-	public void a() {
+	public void resume() {
 		setVisibility(View.VISIBLE);
 	}
 
-	/** Pause. */
-	public void b() {
+	public void pause() {
 		setVisibility(View.INVISIBLE);
 	}
 
-	/** Destroy. */
-	public void c() {
+	public void destroy() {
 		setVisibility(View.GONE);
 	}
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the ad service's interstitial (the real SDK cannot be had here). A loaded ad is
  * blank: show() uses it up and covers the screen with an empty dialog, and closing that dialog
- * tells the listener through a().
+ * tells the listener through onAdClosed().
  */
 package com.google.android.gms.ads;
 
@@ -40,7 +40,7 @@ public class InterstitialAd {
 			ad.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialog) {
-					listener.a();
+					listener.onAdClosed();
 				}
 			});
 			ad.show();
