@@ -86,14 +86,14 @@ public class GameActivity extends Activity implements View.OnClickListener, Tang
 					int shapeId = shape.getId();
 					// add the scaled coordinates
 					for (zalravik.tangram.geometry.Shape child : shapeChildren) {
-						// Each piece has a fixed slot: small triangles go to 1 or 2 by their
-						// mirrored flag, the medium triangle to 3, large triangles to 4 or 5, the
-						// parallelogram to 6 and the flip shape to 7 with its flip state. A child
+						// Each piece has a fixed slot: large triangles go to 1 or 2 by their
+						// mirrored flag, the medium triangle to 3, small triangles to 4 or 5, the
+						// square to 6 and the flip shape to 7 with its flip state. A child
 						// matching none of these is skipped, and its slot keeps the value of a new
 						// PieceShape.
 						if (child instanceof TrianglePiece) {
 							TrianglePiece triangle = (TrianglePiece) child;
-							if (triangle.isSmall()) {
+							if (triangle.isLarge()) {
 								if (triangle.isMirrored()) {
 									pieceShapes.setX1(triangle.getLeft() / scale);
 									pieceShapes.setY1(triangle.getTop() / scale);
@@ -107,7 +107,7 @@ public class GameActivity extends Activity implements View.OnClickListener, Tang
 								pieceShapes.setX3(triangle.getLeft() / scale);
 								pieceShapes.setY3(triangle.getTop() / scale);
 								pieceShapes.setAngle3(triangle.getRotation());
-							} else if (triangle.isLarge()) {
+							} else if (triangle.isSmall()) {
 								if (triangle.isMirrored()) {
 									pieceShapes.setX4(triangle.getLeft() / scale);
 									pieceShapes.setY4(triangle.getTop() / scale);

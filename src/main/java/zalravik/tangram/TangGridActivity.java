@@ -209,7 +209,7 @@ public class TangGridActivity extends Activity implements AdapterView.OnItemClic
 				if(s instanceof TrianglePiece) {
 					TrianglePiece tp = (TrianglePiece)s;
 					float diff;
-					if(tp.isSmall()) {
+					if(tp.isLarge()) {
 						if(tp.isMirrored()) {
 							diff = solvedShape.getAngle1() - tp.getRotation();
 							tp.translate((solvedShape.getX1()*scale)-tp.getLeft(), (solvedShape.getY1()*scale)-tp.getTop());
@@ -223,7 +223,7 @@ public class TangGridActivity extends Activity implements AdapterView.OnItemClic
 						diff = solvedShape.getAngle3() - tp.getRotation();
 						tp.translate((solvedShape.getX3()*scale)-tp.getLeft(), (solvedShape.getY3()*scale)-tp.getTop());
 						tp.rotate(diff);
-					} else if(tp.isLarge()) {
+					} else if(tp.isSmall()) {
 						if(tp.isMirrored()) {
 							diff = solvedShape.getAngle4() - tp.getRotation();
 							tp.translate((solvedShape.getX4()*scale)-tp.getLeft(), (solvedShape.getY4()*scale)-tp.getTop());

@@ -269,7 +269,7 @@ public class TangramView extends View {
                 TrianglePiece triangle = (TrianglePiece) shape;
                 float angle, cx, cy;
 
-                if (triangle.isSmall()) {
+                if (triangle.isLarge()) {
                     if (triangle.isMirrored()) {
                         cx = shapeHint.getTriB1X() * scale;
                         cy = shapeHint.getTriB1Y() * scale;
@@ -289,7 +289,7 @@ public class TangramView extends View {
                     angle = shapeHint.getTriMDegree() - triangle.getRotation();
                     triangle.translate(cx - triangle.getCenterX(), cy - triangle.getCenterY());
                     triangle.rotate(angle);
-                } else if (triangle.isLarge()) {
+                } else if (triangle.isSmall()) {
                     if (triangle.isMirrored()) {
                         cx = shapeHint.getTriS1X() * scale;
                         cy = shapeHint.getTriS1Y() * scale;
@@ -335,8 +335,8 @@ public class TangramView extends View {
     }
 
     /**
-     * Stores left/top, not centre, plus the rotation, in fixed slots 1 to 7. Slot per piece: small
-     * mirrored 1, small 2, medium 3, large mirrored 4, large 5, ParallelogramPiece 6, FlipShape 7.
+     * Stores left/top, not centre, plus the rotation, in fixed slots 1 to 7. Slot per piece: large
+     * mirrored 1, large 2, medium 3, small mirrored 4, small 5, ParallelogramPiece 6, FlipShape 7.
      * Both restore methods read the same slots and also position by left/top.
      */
     private void saveStates(ArrayList<Shape> shapes, PieceShape saveData) {
@@ -344,7 +344,7 @@ public class TangramView extends View {
             if (shape instanceof TrianglePiece) {
                 TrianglePiece triangle = (TrianglePiece) shape;
 
-                if (triangle.isSmall()) {
+                if (triangle.isLarge()) {
                     if (triangle.isMirrored()) {
                         saveData.setX1(triangle.getLeft());
                         saveData.setY1(triangle.getTop());
@@ -358,7 +358,7 @@ public class TangramView extends View {
                     saveData.setX3(triangle.getLeft());
                     saveData.setY3(triangle.getTop());
                     saveData.setAngle3(triangle.getRotation());
-                } else if (triangle.isLarge()) {
+                } else if (triangle.isSmall()) {
                     if (triangle.isMirrored()) {
                         saveData.setX4(triangle.getLeft());
                         saveData.setY4(triangle.getTop());
@@ -395,7 +395,7 @@ public class TangramView extends View {
                 if (shape instanceof TrianglePiece) {
                     TrianglePiece triangle = (TrianglePiece) shape;
 
-                    if (triangle.isSmall()) {
+                    if (triangle.isLarge()) {
                         if (triangle.isMirrored()) {
                             cx = saveData.getX1() * scale;
                             cy = saveData.getY1() * scale;
@@ -415,7 +415,7 @@ public class TangramView extends View {
                         angle = saveData.getAngle3() - triangle.getRotation();
                         triangle.translate(cx - triangle.getLeft(), cy - triangle.getTop());
                         triangle.rotate(angle);
-                    } else if (triangle.isLarge()) {
+                    } else if (triangle.isSmall()) {
                         if (triangle.isMirrored()) {
                             cx = saveData.getX4() * scale;
                             cy = saveData.getY4() * scale;
@@ -471,7 +471,7 @@ public class TangramView extends View {
                 if (shape instanceof TrianglePiece) {
                     TrianglePiece triangle = (TrianglePiece) shape;
 
-                    if (triangle.isSmall()) {
+                    if (triangle.isLarge()) {
                         if (triangle.isMirrored()) {
                             cx = saveData.getX1();
                             cy = saveData.getY1();
@@ -491,7 +491,7 @@ public class TangramView extends View {
                         angle = saveData.getAngle3() - triangle.getRotation();
                         triangle.translate(cx - triangle.getLeft(), cy - triangle.getTop());
                         triangle.rotate(angle);
-                    } else if (triangle.isLarge()) {
+                    } else if (triangle.isSmall()) {
                         if (triangle.isMirrored()) {
                             cx = saveData.getX4();
                             cy = saveData.getY4();

@@ -124,7 +124,7 @@ public class GameTest extends TangramTestSupport {
 	static float[] hintFor(Shape piece, ShapeHint h) {
 		if (piece instanceof TrianglePiece) {
 			TrianglePiece t = (TrianglePiece) piece;
-			if (t.isSmall()) {
+			if (t.isLarge()) {
 				return t.isMirrored() ? new float[] { h.getTriB1X(), h.getTriB1Y(), h.getTriB1Degree(), 0 }
 						: new float[] { h.getTriB2X(), h.getTriB2Y(), h.getTriB2Degree(), 0 };
 			} else if (t.isMedium()) {

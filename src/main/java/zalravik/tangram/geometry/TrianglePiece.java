@@ -22,9 +22,9 @@ public class TrianglePiece extends Shape {
 
     private Path path;
 
-    // 0 = small
+    // 0 = large
     // 1 = medium
-    // 2 = large
+    // 2 = small
     private int variant;
 
     private boolean mirrored;
@@ -325,13 +325,13 @@ public class TrianglePiece extends Shape {
     }
 
     /**
-     * Determines if this triangle is a small triangle (in the game's reference dimensions)
+     * Determines if this triangle is a large triangle (in the game's reference dimensions)
      *
-     * @return true if this triangle is the small variant, else false
+     * @return true if this triangle is the large variant, else false
      */
-    public boolean isSmall() {
-        // Variant codes: 0 small, 1 medium, 2 large; any other value matches none of the three.
-        return (variant == 0) ? true : false;
+    public boolean isLarge() {
+        // Variant codes: 0 large, 1 medium, 2 small; any other value matches none of the three.
+        return variant == 0;
     }
 
     /**
@@ -340,16 +340,16 @@ public class TrianglePiece extends Shape {
      * @return true if this triangle is the medium variant, else false
      */
     public boolean isMedium() {
-        return (variant == 1) ? true : false;
+        return variant == 1;
     }
 
     /**
-     * Determines if this triangle is a large triangle (in the game's reference dimensions)
+     * Determines if this triangle is a small triangle (in the game's reference dimensions)
      *
-     * @return true if this triangle is the large variant, else false
+     * @return true if this triangle is the small variant, else false
      */
-    public boolean isLarge() {
-        return (variant == 2) ? true : false;
+    public boolean isSmall() {
+        return variant == 2;
     }
 
     /**
