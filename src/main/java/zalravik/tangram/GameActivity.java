@@ -391,7 +391,7 @@ public class GameActivity extends Activity implements View.OnClickListener, Tang
 				FlipPersistPrefs.getInstance(this).setFlipPersisted();
 				flipButton.clearAnimation();
 			}
-			tangramView.restart();
+			tangramView.flipSelectedPiece();
 			break;
 			
 		case R.id.check_btn:

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 
 /**
  * The order of pieces is significant. Index 6 is drawn last and is the one pieceAt tests first,
- * alignToPoints snaps, and the rotation methods act on.
+ * alignToPoints snaps, and snapRotation, flip and canFlip act on.
  */
 public class TangramBoard {
 	private Context context;
@@ -235,15 +235,15 @@ public class TangramBoard {
 		}
 	}
 
-	public void startRotation() {
+	public void snapRotation() {
 		pieces.get(6).snapRotation();
 	}
 
-	public void stopRotation() {
+	public void flip() {
 		pieces.get(6).flip();
 	}
 
-	public boolean isRotating() {
+	public boolean canFlip() {
 		return pieces.get(6).canFlip();
 	}
 

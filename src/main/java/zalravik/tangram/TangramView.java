@@ -30,7 +30,7 @@ import java.util.ArrayList;
  */
 public class TangramView extends View {
     private final float topBarHeight;
-    private TangramBoard backgroundRenderer;
+    private TangramBoard board;
     private RotateHandle handleRenderer;
     private Shape selectedPiece;
     private zalravik.tangram.layout.Shape backgroundShape;
@@ -203,9 +203,9 @@ public class TangramView extends View {
      * changes keep them, and the board is laid out only at creation.
      */
     private void initRenderers(float scale) {
-        if (backgroundRenderer == null) {
-            backgroundRenderer = new TangramBoard(context, scale);
-            backgroundRenderer.layoutPieces(getWidth(), getHeight(), topBarHeight, 0);
+        if (board == null) {
+            board = new TangramBoard(context, scale);
+            board.layoutPieces(getWidth(), getHeight(), topBarHeight, 0);
         }
 
         if (handleRenderer == null) {
@@ -568,7 +568,7 @@ public class TangramView extends View {
             flippableListener.onFlippableChanged(false);
         }
 
-        gameProgressListener.onCompletionStarted(backgroundShape, backgroundRenderer.getPieces());
+        gameProgressListener.onCompletionStarted(backgroundShape, board.getPieces());
 
         final Runnable onAnimationEnded = new Runnable() {
             public void run() {
@@ -580,7 +580,7 @@ public class TangramView extends View {
 
         // piecesPlaced counts finished pieces for drawScaled, which receives it with the current
         // scale.
-        final int limit = backgroundRenderer.getPieces().size();
+        final int limit = board.getPieces().size();
 
         new Thread() {
             @Override
@@ -628,7 +628,7 @@ public class TangramView extends View {
     private void undoPreview() {
         previewing = false;
 
-        for (Shape shape : backgroundRenderer.getPieces()) {
+        for (Shape shape : board.getPieces()) {
             shape.unhighlight();
         }
 
@@ -641,7 +641,7 @@ public class TangramView extends View {
 
     private void undoSnapshot() {
         snapshotActive = false;
-        restoreStates(backgroundRenderer.getPieces(), savedState);
+        restoreStates(board.getPieces(), savedState);
         invalidate();
 
         if (puzzleHelperListener != null) {
@@ -665,7 +665,7 @@ public class TangramView extends View {
     }
 
     private boolean isPuzzleComplete() {
-        ArrayList<Shape> shapes = backgroundRenderer.getPieces();
+        ArrayList<Shape> shapes = board.getPieces();
 
         // Outside free mode the outline has no fixed place. It is moved so its anchor sits on the
         // pieces' top-left vertex, so only the pieces' relative placement decides completion. Free
@@ -703,13 +703,13 @@ public class TangramView extends View {
             }
         }
 
-        return !backgroundRenderer.hasInvalidOverlap();
+        return !board.hasInvalidOverlap();
     }
 
     // Public methods
-    public void restart() {
+    public void flipSelectedPiece() {
         // The completion check runs again after this, since the change can complete the figure.
-        backgroundRenderer.stopRotation();
+        board.flip();
         handleRenderer.toggleMirror();
         invalidate();
 
@@ -728,8 +728,8 @@ public class TangramView extends View {
             shape.center(getWidth(), getHeight(), topBarHeight, 0);
         }
 
-        ArrayList<Shape> backgroundPieces = backgroundRenderer.getPieces();
-        backgroundRenderer.resetPieces();
+        ArrayList<Shape> pieces = board.getPieces();
+        board.resetPieces();
         PieceShape saveData;
 
         // If a solution has been previously saved, restore last state
@@ -747,12 +747,12 @@ public class TangramView extends View {
             }
 
             float scale = ScreenScaler.getInstance().computeScale(getWidth(), getHeight());
-            restoreScaledStates(backgroundPieces, saveData, scale);
+            restoreScaledStates(pieces, saveData, scale);
 
             // Stored positions are relative to the screen, while the free-mode outline was just
             // centred. Re-centring the pieces puts them back over it.
             if (isFreeMode()) {
-                centerPieces(backgroundPieces, getWidth(), getHeight(), topBarHeight, 0);
+                centerPieces(pieces, getWidth(), getHeight(), topBarHeight, 0);
             }
 
             // A restored solution is shown as already finished. animating stays true, so
@@ -766,7 +766,7 @@ public class TangramView extends View {
                 viewSetupListener.onLevelLoaded(saveData.getShapeId());
             }
         } else {
-            backgroundRenderer.layoutPieces(getWidth(), getHeight(), topBarHeight, 0);
+            board.layoutPieces(getWidth(), getHeight(), topBarHeight, 0);
             touchMode = 0;
             animating = false;
 
@@ -779,8 +779,8 @@ public class TangramView extends View {
     }
 
     public void resetLevel() {
-        backgroundRenderer.resetPieces();
-        backgroundRenderer.layoutPieces(getWidth(), getHeight(), topBarHeight, 0);
+        board.resetPieces();
+        board.layoutPieces(getWidth(), getHeight(), topBarHeight, 0);
         touchMode = 0;
         animating = false;
 
@@ -792,7 +792,7 @@ public class TangramView extends View {
     }
 
     public void startPreview() {
-        ArrayList<Shape> shapes = backgroundRenderer.getPieces();
+        ArrayList<Shape> shapes = board.getPieces();
         Point p1 = findNearestVertex(shapes);
         Point p2 = backgroundShape.findAnchor();
         backgroundShape.translate(p1.x - p2.x, p1.y - p2.y);
@@ -822,7 +822,7 @@ public class TangramView extends View {
      */
     public void takeSnapshot() {
         savedState = new PieceShape();
-        ArrayList<Shape> shapes = backgroundRenderer.getPieces();
+        ArrayList<Shape> shapes = board.getPieces();
         saveStates(shapes, savedState);
 
         ShapeHint shapeHint = backgroundShape.getHint();
@@ -872,9 +872,9 @@ public class TangramView extends View {
         }
 
         if (animating) {
-            backgroundRenderer.drawScaled(canvas, animationScale, piecesPlaced);
+            board.drawScaled(canvas, animationScale, piecesPlaced);
         } else {
-            backgroundRenderer.drawAll(canvas);
+            board.drawAll(canvas);
         }
 
         if (handleRenderer.isVisible()) {
@@ -927,16 +927,16 @@ public class TangramView extends View {
             float y = event.getY();
 
             if (!handleRenderer.isVisible()) {
-                selectedPiece = backgroundRenderer.pieceAt(x, y);
+                selectedPiece = board.pieceAt(x, y);
 
                 if (selectedPiece != null) {
                     soundEffectListener.onSoundRequested(R.raw.pieces_selected);
-                    backgroundRenderer.bringToFront(selectedPiece);
+                    board.bringToFront(selectedPiece);
                     handleRenderer.setCenter(selectedPiece.getCenterX(), selectedPiece.getCenterY());
                     handleRenderer.setVisible(true);
 
                     if (flippableListener != null) {
-                        flippableListener.onFlippableChanged(backgroundRenderer.isRotating());
+                        flippableListener.onFlippableChanged(board.canFlip());
                     }
 
                     selectedPiece.highlight();
@@ -954,15 +954,15 @@ public class TangramView extends View {
                 touchMode = 2;
                 invalidate();
             } else {
-                selectedPiece = backgroundRenderer.pieceAt(x, y);
+                selectedPiece = board.pieceAt(x, y);
 
                 if (selectedPiece != null) {
                     soundEffectListener.onSoundRequested(R.raw.pieces_selected);
-                    backgroundRenderer.bringToFront(selectedPiece);
+                    board.bringToFront(selectedPiece);
                     handleRenderer.setCenter(selectedPiece.getCenterX(), selectedPiece.getCenterY());
 
                     if (flippableListener != null) {
-                        flippableListener.onFlippableChanged(backgroundRenderer.isRotating());
+                        flippableListener.onFlippableChanged(board.canFlip());
                     }
 
                     selectedPiece.highlight();
@@ -1059,10 +1059,10 @@ public class TangramView extends View {
                 if (touchMode == 1) { // Movement mode
                     // Only free mode snaps to the outline's points. The other modes pass null,
                     // because the outline moves to follow the pieces in isPuzzleComplete.
-                    backgroundRenderer.alignToPoints(isFreeMode() ? backgroundShape.getAllPoints() : null);
+                    board.alignToPoints(isFreeMode() ? backgroundShape.getAllPoints() : null);
                     handleRenderer.setCenter(selectedPiece.getCenterX(), selectedPiece.getCenterY());
                 } else if (touchMode == 2) { // Rotation mode
-                    backgroundRenderer.startRotation();
+                    board.snapRotation();
                 }
 
                 selectedPiece.unhighlight();
@@ -1098,10 +1098,10 @@ public class TangramView extends View {
             if (touchMode != 0) {
                 if (touchMode == 1) { // Movement mode
                     // As on UP, only free mode snaps to the outline's points.
-                    backgroundRenderer.alignToPoints(isFreeMode() ? backgroundShape.getAllPoints() : null);
+                    board.alignToPoints(isFreeMode() ? backgroundShape.getAllPoints() : null);
                     handleRenderer.setCenter(selectedPiece.getCenterX(), selectedPiece.getCenterY());
                 } else if (touchMode == 2) { // Rotation mode
-                    backgroundRenderer.startRotation();
+                    board.snapRotation();
                 }
 
                 selectedPiece.unhighlight();

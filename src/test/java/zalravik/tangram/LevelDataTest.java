@@ -76,7 +76,7 @@ public class LevelDataTest extends TangramTestSupport {
 				for (int k = 0; k < 3; k++) {
 					view.loadLevel(app().getShapes(category[1]).get(k));
 					view.takeSnapshot();
-					view.restart();
+					view.flipSelectedPiece();
 					SolutionStore store = SolutionStore.getInstance(game);
 					int id = category[2] + k;
 					assertTrue("figure " + id + " in mode " + mode, mode == 1 ? store.hasRegularShape(id) : store.hasExpertShape(id));
