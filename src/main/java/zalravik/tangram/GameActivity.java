@@ -58,7 +58,7 @@ public class GameActivity extends Activity implements View.OnClickListener, Tang
 	
 	/**
 	 * Stores the finished piece layout for this shape in regular or expert mode. The stored
-	 * record's shape id field holds the recorded time. A new result replaces the saved one when
+	 * record's time field holds the recorded time. A new result replaces the saved one when
 	 * there is no saved record, the saved time is 0, or this run was timed and the saved time is
 	 * larger than the shown time, elapsedSeconds - 1. An untimed finish (elapsedSeconds 0) never
 	 * replaces a record that has a time.
@@ -73,7 +73,7 @@ public class GameActivity extends Activity implements View.OnClickListener, Tang
 			}
 			
 			// compare
-			if (savedShape == null || savedShape.getShapeId() == 0 || (elapsedSeconds != 0 && savedShape.getShapeId() > elapsedSeconds - 1)) {
+			if (savedShape == null || savedShape.getTime() == 0 || (elapsedSeconds != 0 && savedShape.getTime() > elapsedSeconds - 1)) {
 				// Only scaled shapes are saved; otherwise nothing is stored. Dividing by the scale
 				// stores coordinates independent of the view size, e.g. left 300 at scale 1.5 is
 				// stored as 200.
@@ -133,7 +133,7 @@ public class GameActivity extends Activity implements View.OnClickListener, Tang
 					// The timer task increments after displaying, so elapsedSeconds is one ahead
 					// of the shown time. When 00:42 is on screen, elapsedSeconds is 43 and 42 is
 					// stored. An untimed run stores 0.
-					pieceShapes.setShapeId((elapsedSeconds == 0) ? 0 : (elapsedSeconds - 1));
+					pieceShapes.setTime((elapsedSeconds == 0) ? 0 : (elapsedSeconds - 1));
 					
 					if (isRegularMode()) {
 						SolutionStore.getInstance(this).saveRegularShape(shapeId, pieceShapes);

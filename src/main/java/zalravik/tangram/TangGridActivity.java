@@ -297,7 +297,7 @@ public class TangGridActivity extends Activity implements AdapterView.OnItemClic
 			}
 
 			pv.drawOverlays(canvas);
-			return solvedShape.getShapeId();
+			return solvedShape.getTime();
 		}
 	}
 	

@@ -763,7 +763,7 @@ public class TangramView extends View {
             touchMode = 0;
 
             if (viewSetupListener != null) {
-                viewSetupListener.onLevelLoaded(saveData.getShapeId());
+                viewSetupListener.onLevelLoaded(saveData.getTime());
             }
         } else {
             board.layoutPieces(getWidth(), getHeight(), topBarHeight, 0);
@@ -1160,7 +1160,7 @@ public class TangramView extends View {
     }
 
     public interface ViewSetupListener {
-        void onLevelLoaded(int shapeId);
+        void onLevelLoaded(int seconds);
         void onLevelReset();
     }
 

@@ -108,7 +108,7 @@ public class CategoriesTest extends TangramTestSupport {
 	@Test
 	public void categoryOpensItsFiguresSilhouettesAndSolvedLayoutsWithTime() {
 		PieceShape solved = new PieceShape();
-		solved.setShapeId(125);
+		solved.setTime(125);
 		SolutionStore.getInstance(app()).saveRegularShape(1002, solved);
 		TangGridActivity figures = openFigures(0);
 		assertEquals("People 1", figures.getIntent().getStringExtra("key_category_title_label"));

@@ -24,7 +24,7 @@ public class EngineTest extends TangramTestSupport {
 	@Test
 	public void pieceShapeTextFormReadsBackEveryField() {
 		PieceShape shape = new PieceShape();
-		shape.setShapeId(42);
+		shape.setTime(42);
 		shape.setX1(1.5f);
 		shape.setY2(-2.25f);
 		shape.setAngle3(135f);
@@ -38,7 +38,7 @@ public class EngineTest extends TangramTestSupport {
 		PieceShape read = PieceShape.parse(shape.serialize());
 		assertEquals(shape.serialize(), read.serialize());
 		assertEquals(shape.toString(), shape.serialize());
-		assertEquals(42, read.getShapeId());
+		assertEquals(42, read.getTime());
 		assertEquals(-2.25f, read.getY2(), 0f);
 		assertEquals(7.125f, read.getX7(), 0f);
 		assertTrue(read.isMirrored());
@@ -50,12 +50,12 @@ public class EngineTest extends TangramTestSupport {
 	public void solutionStoreKeepsRegularAndExpertApart() {
 		SolutionStore store = SolutionStore.getInstance(app());
 		PieceShape shape = new PieceShape();
-		shape.setShapeId(12);
+		shape.setTime(12);
 		store.saveRegularShape(1001, shape);
 		assertTrue(store.hasRegularShape(1001));
 		assertFalse(store.hasExpertShape(1001));
 		assertNull(store.getExpertShape(1001));
-		assertEquals(12, store.getRegularShape(1001).getShapeId());
+		assertEquals(12, store.getRegularShape(1001).getTime());
 
 		store.saveExpertShape(1002, shape);
 		store.saveRegularShapes(new int[] { 2001, 2002 }, new PieceShape[] { shape, new PieceShape() });
@@ -154,6 +154,6 @@ public class EngineTest extends TangramTestSupport {
 			assertEquals(pair[0], pair[1], 0.001f);
 		}
 		assertEquals(hint.isParaFlipped(), copied.isMirrored());
-		assertEquals(0, copied.getShapeId());
+		assertEquals(0, copied.getTime());
 	}
 }

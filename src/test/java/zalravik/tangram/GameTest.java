@@ -176,7 +176,7 @@ public class GameTest extends TangramTestSupport {
 		solveOnOutline(game, R.xml.regular_data_people_1, 0);
 
 		PieceShape stored = SolutionStore.getInstance(game).getRegularShape(1001);
-		assertEquals(3, stored.getShapeId());
+		assertEquals(3, stored.getTime());
 		assertTrue(sounds(game).wasResourcePlayed(R.raw.level_finished));
 		awaitFinish(game);
 		assertEquals(View.VISIBLE, game.findViewById(R.id.retry_btn).getVisibility());
@@ -254,9 +254,9 @@ public class GameTest extends TangramTestSupport {
 	@Test
 	public void nextGoesOnAndWrapsAndRetryLaysOutAgain() throws Exception {
 		PieceShape played = new PieceShape();
-		played.setShapeId(42);
+		played.setTime(42);
 		SolutionStore.getInstance(app()).saveRegularShape(1002, played);
-		played.setShapeId(7);
+		played.setTime(7);
 		SolutionStore.getInstance(app()).saveRegularShape(1003, played);
 
 		GameActivity game = openGame(R.id.play_regular, 0, 1);

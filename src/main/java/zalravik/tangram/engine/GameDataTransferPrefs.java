@@ -37,7 +37,7 @@ public class GameDataTransferPrefs {
 	
 	/**
 	 * Subtracts a fixed offset per piece from the hint position. For example, a big triangle hint
-	 * at x 100 gives x1 43.5. The parallelogram uses 28.5 for x but 57 for y, and the shape id is
+	 * at x 100 gives x1 43.5. The parallelogram uses 28.5 for x but 57 for y, and the time is
 	 * always 0.
 	 */
 	private PieceShape toPieceShape(ShapeHint hint) {
@@ -77,7 +77,7 @@ public class GameDataTransferPrefs {
 		shape.setAngle7(hint.getParaDegree());
 		
 		shape.setMirrored(hint.isParaFlipped());
-		shape.setShapeId(0);
+		shape.setTime(0);
 		
 		return shape;
 	}

@@ -10,7 +10,7 @@ public class PieceShape {
 	/**
 	 * Piece numbers match toPieceShape: 1 and 2 are the big triangles, 3 the medium, 4 and 5 the
 	 * small ones, 6 the square and 7 the parallelogram. mirrored comes from the parallelogram
-	 * flip.
+	 * flip, and time is the recorded time in seconds (0 when untimed).
 	 */
 	private float x1;
 	private float y1;
@@ -41,13 +41,13 @@ public class PieceShape {
 	private float angle7;
 	
 	private boolean mirrored;
-	private int shapeId;
+	private int time;
 	
 	/**
 	 * Parse PieceShape from string
 	 */
 	public static PieceShape parse(String data) {
-		// Returns null for null or empty input. The text needs 23 fields: the id, then x, y and
+		// Returns null for null or empty input. The text needs 23 fields: the time, then x, y and
 		// angle for pieces 1 to 7, then the mirrored flag. Fewer fields, or text that is not a
 		// number, throws and is not caught.
 		PieceShape pieceShape = null;
@@ -58,7 +58,7 @@ public class PieceShape {
 			// split takes a regular expression, so the '$' must be escaped.
 			String[] floats = data.split("\\$");
 			
-			pieceShape.shapeId = Integer.valueOf(floats[0]);
+			pieceShape.time = Integer.valueOf(floats[0]);
 			
 			pieceShape.x1 = Float.valueOf(floats[1]);
 			pieceShape.y1 = Float.valueOf(floats[2]);
@@ -271,19 +271,19 @@ public class PieceShape {
 		this.mirrored = mirrored;
 	}
 	
-	public int getShapeId() {
-		return shapeId;
+	public int getTime() {
+		return time;
 	}
 	
-	public void setShapeId(int shapeId) {
-		this.shapeId = shapeId;
+	public void setTime(int time) {
+		this.time = time;
 	}
 	
 	@Override
 	public String toString() {
 		StringBuilder builder = new StringBuilder();
 		// Same format as serialize, so parse also accepts this output.
-		builder.append(shapeId).append("$");
+		builder.append(time).append("$");
 		
 		builder.append(x1).append("$").append(y1).append("$").append(angle1).append("$");
 		builder.append(x2).append("$").append(y2).append("$").append(angle2).append("$");
@@ -305,7 +305,7 @@ public class PieceShape {
 		// Floats are written with Float.toString, which Float.valueOf reads back exactly; for
 		// example, 43.5 is written as "43.5".
 		StringBuilder builder = new StringBuilder();
-		builder.append(shapeId).append("$");
+		builder.append(time).append("$");
 		
 		builder.append(x1).append("$").append(y1).append("$").append(angle1).append("$");
 		builder.append(x2).append("$").append(y2).append("$").append(angle2).append("$");
