@@ -152,7 +152,7 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
                         // ignored.
                         for (int i = 0; i < totalShape; i++) {
                             int shapeId = shapeOrderId + i;
-                            int shapeStars = progressPrefs.getProgressShapeId(shapeId);
+                            int shapeStars = progressPrefs.getShapeProgress(shapeId);
                             if (shapeStars == 3) {
                                 completeShape++;
                             } else {

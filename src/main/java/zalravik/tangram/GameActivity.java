@@ -182,7 +182,7 @@ public class GameActivity extends Activity implements View.OnClickListener, Tang
 		}
 		if (solutionButton != null) {
 			// no solutions left for this shape: keep the solution button disabled
-			if (TangramHelpPrefs.getInstance(this).getExpertCategoryCount(currentShape.getId()) <= 0) {
+			if (TangramHelpPrefs.getInstance(this).getSolutionCount(currentShape.getId()) <= 0) {
 				solutionButton.setEnabled(false);
 			} else {
 				solutionButton.setEnabled(enabled);
@@ -271,7 +271,7 @@ public class GameActivity extends Activity implements View.OnClickListener, Tang
 	
 	private void updateSolutionCount() {
 		if (solutionTimesLeftText != null) {
-			solutionTimesLeftText.setText(String.valueOf(TangramHelpPrefs.getInstance(this).getExpertCategoryCount(currentShape.getId())));
+			solutionTimesLeftText.setText(String.valueOf(TangramHelpPrefs.getInstance(this).getSolutionCount(currentShape.getId())));
 		}
 	}
 	
@@ -410,7 +410,7 @@ public class GameActivity extends Activity implements View.OnClickListener, Tang
 		case R.id.solution_btn:
 			if (TangramHelpPrefs.getInstance(getApplicationContext()).isSolutionKnown()) {
 				// consume one and process
-				TangramHelpPrefs.getInstance(this).consumeExpertCategory(currentShape.getId());
+				TangramHelpPrefs.getInstance(this).consumeSolution(currentShape.getId());
 				updateSolutionCount();
 				
 				// do it
@@ -551,7 +551,7 @@ public class GameActivity extends Activity implements View.OnClickListener, Tang
 					public void onClick(DialogInterface dialog, int which) {
 						onSoundRequested(R.raw.button_function);
 						// consume one and process
-						TangramHelpPrefs.getInstance(getApplicationContext()).consumeExpertCategory(currentShape.getId());
+						TangramHelpPrefs.getInstance(getApplicationContext()).consumeSolution(currentShape.getId());
 						updateSolutionCount();
 						
 						tangramView.takeSnapshot();

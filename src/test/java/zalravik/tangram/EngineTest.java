@@ -71,22 +71,22 @@ public class EngineTest extends TangramTestSupport {
 	@Test
 	public void helpCountsArePerCategoryNeverBelowZeroAndResetKeepsTheKnownFlags() {
 		TangramHelpPrefs help = TangramHelpPrefs.getInstance(app());
-		help.consumeExpertCategory(3001);
-		assertEquals(9, help.getExpertCategoryCount(3003));
-		assertEquals(10, help.getExpertCategoryCount(4001));
+		help.consumeSolution(3001);
+		assertEquals(9, help.getSolutionCount(3003));
+		assertEquals(10, help.getSolutionCount(4001));
 		for (int i = 0; i < 12; i++) {
-			help.consumeExpertCategory(3002);
+			help.consumeSolution(3002);
 		}
-		assertEquals(0, help.getExpertCategoryCount(3001));
-		help.consumeExpertCategory(999);
-		help.consumeExpertCategory(11001);
-		assertEquals(10, help.getExpertCategoryCount(999));
-		assertEquals(10, help.getExpertCategoryCount(11001));
+		assertEquals(0, help.getSolutionCount(3001));
+		help.consumeSolution(999);
+		help.consumeSolution(11001);
+		assertEquals(10, help.getSolutionCount(999));
+		assertEquals(10, help.getSolutionCount(11001));
 
 		help.setSolutionKnown();
 		help.setFullSizeShapeKnown();
 		help.resetHelp();
-		assertEquals(10, help.getExpertCategoryCount(3001));
+		assertEquals(10, help.getSolutionCount(3001));
 		assertTrue(help.isSolutionKnown());
 		assertTrue(help.isFullSizeShapeKnown());
 	}

@@ -233,7 +233,7 @@ public class GameTest extends TangramTestSupport {
 			assertEquals(String.valueOf(left), text(game, R.id.solution_times_left));
 		}
 		assertFalse(solution.isEnabled());
-		assertEquals(0, TangramHelpPrefs.getInstance(game).getExpertCategoryCount(1003));
+		assertEquals(0, TangramHelpPrefs.getInstance(game).getSolutionCount(1003));
 	}
 
 	@Test

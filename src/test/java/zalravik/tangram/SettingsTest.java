@@ -65,7 +65,7 @@ public class SettingsTest extends TangramTestSupport {
 		store.saveRegularShape(1001, new PieceShape());
 		store.saveExpertShape(2001, new PieceShape());
 		TangramHelpPrefs help = TangramHelpPrefs.getInstance(app());
-		help.consumeExpertCategory(3001);
+		help.consumeSolution(3001);
 		help.setSolutionKnown();
 		app().getSharedPreferences("game_progress_pref", 0).edit().putBoolean("game_initialized", true).commit();
 		GameSettings.getInstance(app()).setSoundEnabled(false);
@@ -81,7 +81,7 @@ public class SettingsTest extends TangramTestSupport {
 		press(ask, DialogInterface.BUTTON_POSITIVE);
 		assertFalse(store.hasRegularShape(1001));
 		assertFalse(store.hasExpertShape(2001));
-		assertEquals(10, help.getExpertCategoryCount(3001));
+		assertEquals(10, help.getSolutionCount(3001));
 		assertTrue(help.isSolutionKnown());
 		assertFalse(GameProgressPrefs.getInstance(app()).isGameInitialized());
 		assertFalse(GameSettings.getInstance(app()).isSoundEnabled());

@@ -110,7 +110,7 @@ public class GameDataTransferPrefs {
 		
 		/* count the leading shapes whose progress status is 3 */
 		for(int i = 0; i < shapeSize; i++) {
-			int status = progressPrefs.getProgressShapeId(shapes.get(i).getId());
+			int status = progressPrefs.getShapeProgress(shapes.get(i).getId());
 			if(3 == status) {
 				count += 1;
 			} else {

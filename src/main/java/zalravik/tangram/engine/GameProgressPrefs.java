@@ -25,7 +25,7 @@ public class GameProgressPrefs {
 	/**
 	 * A shape with no stored progress reports status 1.
 	 */
-	public int getProgressShapeId(int shapeId) {
+	public int getShapeProgress(int shapeId) {
 		return prefs.getInt("progress_shape_id_" + shapeId, 1);
 	}
 	

@@ -26,9 +26,9 @@ public class TangramHelpPrefs {
 	 * Only ids 1000 to 11000 have a stored count, keyed by id / 1000, so 3000 to 3999 all share
 	 * key 3. Other ids, and unset keys, give 10.
 	 */
-	public int getExpertCategoryCount(int categoryId) {
-		if(categoryId <= 11000 && categoryId >= 1000) {
-			return prefs.getInt("key_base_expert_category_id_" + categoryId / 1000, 10);
+	public int getSolutionCount(int shapeId) {
+		if(shapeId <= 11000 && shapeId >= 1000) {
+			return prefs.getInt("key_base_expert_category_id_" + shapeId / 1000, 10);
 		} else {
 			return 10;
 		}
@@ -46,12 +46,12 @@ public class TangramHelpPrefs {
 	/**
 	 * The count never goes below 0, and ids outside 1000 to 11000 are ignored.
 	 */
-	public void consumeExpertCategory(int categoryId) {
-		if(categoryId <= 11000 && categoryId >= 1000) {
-			int count = getExpertCategoryCount(categoryId);
+	public void consumeSolution(int shapeId) {
+		if(shapeId <= 11000 && shapeId >= 1000) {
+			int count = getSolutionCount(shapeId);
 			if(count > 0) {
 				count -= 1;
-				editor.putInt("key_base_expert_category_id_" + categoryId / 1000, count);
+				editor.putInt("key_base_expert_category_id_" + shapeId / 1000, count);
 				editor.commit();
 			}
 		}
