@@ -45,7 +45,7 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
     private ArrayList<Shape> categories;
     private SoundPlayer soundPlayer;
     private Handler handler;
-    private Runnable hideRunnable;
+    private Runnable releaseSoundRunnable;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -81,7 +81,7 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
         // The delayed release of the sound player runs on this handler. initSound cancels it when
         // the screen comes back within the delay.
         handler = new Handler();
-        hideRunnable = new Runnable() {
+        releaseSoundRunnable = new Runnable() {
             @Override
             public void run() {
                 if (soundPlayer != null) {
@@ -612,7 +612,7 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
      * player instead of creating a new one.
      */
     private void initSound() {
-        handler.removeCallbacks(hideRunnable);
+        handler.removeCallbacks(releaseSoundRunnable);
 
         if (soundPlayer == null) {
             soundPlayer = new SoundPlayer(this);
@@ -625,7 +625,7 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
         if (!isFinishing()) {
             // The release is delayed so a quick restart can reuse the player. A finishing activity
             // releases at once because it will not start again.
-            handler.postDelayed(hideRunnable, RELEASE_INTERVAL);
+            handler.postDelayed(releaseSoundRunnable, RELEASE_INTERVAL);
         } else {
             if (soundPlayer != null) {
                 soundPlayer.release();

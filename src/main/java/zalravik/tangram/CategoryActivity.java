@@ -31,7 +31,7 @@ public class CategoryActivity extends Activity implements View.OnClickListener {
     private Button settingsButton;
     private SoundPlayer soundPlayer;
     private Handler handler;
-    private Runnable hideRunnable;
+    private Runnable releaseSoundRunnable;
 
     @Override
     public void onBackPressed() {
@@ -109,7 +109,7 @@ public class CategoryActivity extends Activity implements View.OnClickListener {
         Animation mainMenu4Scale = AnimationUtils.loadAnimation(this, R.anim.scale_infinite_btn4);
         shareButton.startAnimation(mainMenu4Scale);
 
-        hideRunnable = new Runnable() {
+        releaseSoundRunnable = new Runnable() {
             @Override
             public void run() {
                 if (soundPlayer != null) {
@@ -205,7 +205,7 @@ public class CategoryActivity extends Activity implements View.OnClickListener {
      * released.
      */
     private void initSound() {
-        handler.removeCallbacks(hideRunnable);
+        handler.removeCallbacks(releaseSoundRunnable);
 
         if (soundPlayer == null) {
             soundPlayer = new SoundPlayer(this);
@@ -220,7 +220,7 @@ public class CategoryActivity extends Activity implements View.OnClickListener {
     private void scheduleSoundRelease() {
         //If changing orientation, isFinishing return false
         if (!isFinishing()) {
-            handler.postDelayed(hideRunnable, RELEASE_INTERVAL);
+            handler.postDelayed(releaseSoundRunnable, RELEASE_INTERVAL);
         } else {
             if (soundPlayer != null) {
                 soundPlayer.release();

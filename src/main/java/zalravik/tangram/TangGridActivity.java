@@ -309,20 +309,20 @@ public class TangGridActivity extends Activity implements AdapterView.OnItemClic
 	private ShapeAdapter adapter;
 	private String categoryTitle;
 	private TangramApp app;
-	private SoundPlayer timer;
+	private SoundPlayer soundPlayer;
 	private Handler handler;
-	private Runnable tickTask;
+	private Runnable releaseSoundRunnable;
 	
 	private GridView gridView;
 	/**
 	 * Cancels any pending release from onStop, so returning within a second keeps the loaded
 	 * sound.
 	 */
-	private void startTimer() {
-		handler.removeCallbacks(tickTask);
-		if(timer == null) {
-			timer = new SoundPlayer(this);
-			timer.load(R.raw.button_common);
+	private void initSound() {
+		handler.removeCallbacks(releaseSoundRunnable);
+		if(soundPlayer == null) {
+			soundPlayer = new SoundPlayer(this);
+			soundPlayer.load(R.raw.button_common);
 		}
 	}
 	
@@ -339,22 +339,22 @@ public class TangGridActivity extends Activity implements AdapterView.OnItemClic
 	 * Unless the activity is finishing, the sound is released one second after onStop. When
 	 * finishing, it is released at once.
 	 */
-	private void scheduleTick() {
+	private void scheduleSoundRelease() {
 		if(!isFinishing()) {
-			handler.postDelayed(tickTask, 1000);
+			handler.postDelayed(releaseSoundRunnable, 1000);
 		} else {
-			if(timer != null) {
-				timer.release();
-				timer = null;
+			if(soundPlayer != null) {
+				soundPlayer.release();
+				soundPlayer = null;
 			}
 		}
 	}
 	
-	private void stopMusic() {
+	private void playClickSound() {
 		GameSettings gs = GameSettings.getInstance(getApplicationContext());
 		if(gs.isSoundEnabled()) {
-			if(timer != null) {
-				timer.play(R.raw.button_common);
+			if(soundPlayer != null) {
+				soundPlayer.play(R.raw.button_common);
 			}
 		}
 	}
@@ -400,12 +400,12 @@ public class TangGridActivity extends Activity implements AdapterView.OnItemClic
 	     timerEnabled = gs.isChallengeOptionOn();
 	     
 	     handler = new Handler();
-	     tickTask = new Runnable() {
+	     releaseSoundRunnable = new Runnable() {
 				@Override
 				public void run() {
-					if(timer != null) {
-						timer.release();
-						timer = null;
+					if(soundPlayer != null) {
+						soundPlayer.release();
+						soundPlayer = null;
 					}
 				}
 			};
@@ -413,7 +413,7 @@ public class TangGridActivity extends Activity implements AdapterView.OnItemClic
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		stopMusic();
+		playClickSound();
 		
 		int refId = (int)parent.getItemIdAtPosition(position);
 		Intent gameIntent = new Intent(getApplicationContext(), GameActivity.class);
@@ -436,12 +436,12 @@ public class TangGridActivity extends Activity implements AdapterView.OnItemClic
 	@Override
 	protected void onStart() {
 		super.onStart();
-		startTimer();
+		initSound();
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		scheduleTick();
+		scheduleSoundRelease();
 	}
 }
