@@ -104,7 +104,7 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
         //For scaling thumb
         private float scale;
         private Paint fillPaint;
-        private SolutionStore unlockStore;
+        private SolutionStore solutionStore;
 
         private CategoryAdapter() {
             paddingPx = 10 * ScreenScaler.getInstance().getDensity();
@@ -121,7 +121,7 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
             fillPaint = new Paint();
             fillPaint.setAntiAlias(true);
             fillPaint.setColor(Color.WHITE);
-            unlockStore = SolutionStore.getInstance(getApplicationContext());
+            solutionStore = SolutionStore.getInstance(getApplicationContext());
         }
 
         /**
@@ -164,7 +164,7 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
                         // Store-based count: every solved shape counts, in any order.
                         for (int i = 0; i < totalShape; i++) {
                             int shapeId = shapeOrderId + i;
-                            boolean isSolvedShape = unlockStore.hasRegularShape(shapeId);
+                            boolean isSolvedShape = solutionStore.hasRegularShape(shapeId);
                             if (isSolvedShape) {
                                 completeShape++;
                             }
@@ -173,7 +173,7 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
                 } else {
                     for (int i = 0; i < totalShape; i++) {
                         int shapeId = shapeOrderId + i;
-                        boolean isSolvedShape = unlockStore.hasExpertShape(shapeId);
+                        boolean isSolvedShape = solutionStore.hasExpertShape(shapeId);
                         if (isSolvedShape) {
                             completeShape++;
                         }

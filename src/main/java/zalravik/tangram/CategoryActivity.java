@@ -49,27 +49,27 @@ public class CategoryActivity extends Activity implements View.OnClickListener {
         // The mode values 1 and 2 must match what CategoriesActivity reads for regular and expert.
         switch (view.getId()) {
             case R.id.play_regular:
-                Intent intent = new Intent(getApplicationContext(), CategoriesActivity.class);
-                intent.putExtra("key_mode_to_play", 1);
-                startActivity(intent);
+                Intent regularIntent = new Intent(getApplicationContext(), CategoriesActivity.class);
+                regularIntent.putExtra("key_mode_to_play", 1);
+                startActivity(regularIntent);
                 break;
             case R.id.play_expert:
-                Intent intent1 = new Intent(getApplicationContext(), CategoriesActivity.class);
-                intent1.putExtra("key_mode_to_play", 2);
-                startActivity(intent1);
+                Intent expertIntent = new Intent(getApplicationContext(), CategoriesActivity.class);
+                expertIntent.putExtra("key_mode_to_play", 2);
+                startActivity(expertIntent);
                 break;
             case R.id.settings:
-                Intent intent2 = new Intent(getApplicationContext(), SettingsActivity.class);
-                startActivity(intent2);
+                Intent settingsIntent = new Intent(getApplicationContext(), SettingsActivity.class);
+                startActivity(settingsIntent);
                 break;
             case R.id.share:
-                Intent intent4 = new Intent();
-                intent4.setAction(Intent.ACTION_SEND);
-                intent4.setType("text/plain");
-                intent4.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share_extra_subject));
-                intent4.putExtra(Intent.EXTRA_TEXT, "");
+                Intent shareIntent = new Intent();
+                shareIntent.setAction(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share_extra_subject));
+                shareIntent.putExtra(Intent.EXTRA_TEXT, "");
                 // The chooser lets the user pick a share target even when a default app is set.
-                startActivity(Intent.createChooser(intent4, getString(R.string.share_apps_chooser_title)));
+                startActivity(Intent.createChooser(shareIntent, getString(R.string.share_apps_chooser_title)));
                 break;
         }
     }

@@ -86,14 +86,13 @@ public class TangGridActivity extends Activity implements AdapterView.OnItemClic
 		 */
 		private TangramBoard board = new TangramBoard(getApplicationContext(), scale);
 		private Paint paint = new Paint();
-		private SolutionStore provider;
+		private SolutionStore solutionStore;
 		
 		private ShapeAdapter() {
 			paint.setAntiAlias(true);
 			paint.setColor(Color.WHITE);
 			
-			Context ctx = getApplicationContext();
-			provider = SolutionStore.getInstance(ctx);
+			solutionStore = SolutionStore.getInstance(getApplicationContext());
 		}
 		
 		@Override
@@ -125,21 +124,21 @@ public class TangGridActivity extends Activity implements AdapterView.OnItemClic
 			Bitmap bitmap = Bitmap.createBitmap(boardSize, boardSize, Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(bitmap);
 
-			boolean providerHasMe = false;
+			boolean hasSolution = false;
 			int timeTaken = 0;
 			Context ctx = getApplicationContext();
 			// Mode 1 reads regular solutions and mode 2 reads expert ones. Any other mode, or a
 			// shape with no stored solution, falls through to the plain silhouette below.
-			boolean regularMode = (mode == 1) && SolutionStore.getInstance(ctx).hasRegularShape(shapeId);
-			boolean expertMode = (mode == 2) && SolutionStore.getInstance(ctx).hasExpertShape(shapeId);
+			boolean hasRegularSolution = (mode == 1) && SolutionStore.getInstance(ctx).hasRegularShape(shapeId);
+			boolean hasExpertSolution = (mode == 2) && SolutionStore.getInstance(ctx).hasExpertShape(shapeId);
 
-			if(regularMode || expertMode) {
-				providerHasMe = true;
-				PieceShape solution = (mode == 1) ? provider.getRegularShape(shapeId) : provider.getExpertShape(shapeId);
+			if(hasRegularSolution || hasExpertSolution) {
+				hasSolution = true;
+				PieceShape solution = (mode == 1) ? solutionStore.getRegularShape(shapeId) : solutionStore.getExpertShape(shapeId);
 				timeTaken = arrangeAndDraw(canvas, scale, board, solution, boardSize);
 			}
 
-			if(!providerHasMe) {
+			if(!hasSolution) {
 				float left = shape.getLeft();
 				float top = shape.getTop();
 				float right = shape.getRight();
@@ -203,8 +202,8 @@ public class TangGridActivity extends Activity implements AdapterView.OnItemClic
 		 * in the bitmap, then draws outlines. Translating by target minus current left/top and
 		 * rotating by target minus current rotation makes each placement absolute.
 		 */
-		private int arrangeAndDraw(Canvas canvas, float scale, TangramBoard pv, PieceShape solvedShape, float boardSize) {
-			ArrayList<Shape> pieces = pv.getPieces();
+		private int arrangeAndDraw(Canvas canvas, float scale, TangramBoard board, PieceShape solvedShape, float boardSize) {
+			ArrayList<Shape> pieces = board.getPieces();
 			for (Shape s : pieces) {
 				if(s instanceof TrianglePiece) {
 					TrianglePiece tp = (TrianglePiece)s;
@@ -296,7 +295,7 @@ public class TangGridActivity extends Activity implements AdapterView.OnItemClic
 				s.translate(dx, dy);
 			}
 
-			pv.drawOverlays(canvas);
+			board.drawOverlays(canvas);
 			return solvedShape.getTime();
 		}
 	}
@@ -415,7 +414,6 @@ public class TangGridActivity extends Activity implements AdapterView.OnItemClic
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		playClickSound();
 		
-		int refId = (int)parent.getItemIdAtPosition(position);
 		Intent gameIntent = new Intent(getApplicationContext(), GameActivity.class);
 		
 		gameIntent.putExtra("key_mode_to_play", mode);
