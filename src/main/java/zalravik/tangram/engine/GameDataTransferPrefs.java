@@ -41,39 +41,39 @@ public class GameDataTransferPrefs {
 	 * always 0.
 	 */
 	private PieceShape toPieceShape(ShapeHint hint) {
-		final float baseOffset = 56.5f;
-		final float baseOffset2 = 40f;
-		final float baseOffset3 = 28.5f;
-		final float baseOffset4 = 57f;
+		final float largeTriangleHalfSize = 56.5f;
+		final float mediumTriangleHalfSize = 40f;
+		final float smallPieceHalfSize = 28.5f;
+		final float parallelogramHalfHeight = 57f;
 		
 		PieceShape shape = new PieceShape();
 		
-		shape.setX1(hint.getTriB1X() - baseOffset);
-		shape.setY1(hint.getTriB1Y() - baseOffset);
+		shape.setX1(hint.getTriB1X() - largeTriangleHalfSize);
+		shape.setY1(hint.getTriB1Y() - largeTriangleHalfSize);
 		shape.setAngle1(hint.getTriB1Degree());
 		
-		shape.setX2(hint.getTriB2X() - baseOffset);
-		shape.setY2(hint.getTriB2Y() - baseOffset);
+		shape.setX2(hint.getTriB2X() - largeTriangleHalfSize);
+		shape.setY2(hint.getTriB2Y() - largeTriangleHalfSize);
 		shape.setAngle2(hint.getTriB2Degree());
 		
-		shape.setX3(hint.getTriMX() - baseOffset2);
-		shape.setY3(hint.getTriMY() - baseOffset2);
+		shape.setX3(hint.getTriMX() - mediumTriangleHalfSize);
+		shape.setY3(hint.getTriMY() - mediumTriangleHalfSize);
 		shape.setAngle3(hint.getTriMDegree());
 		
-		shape.setX4(hint.getTriS1X() - baseOffset3);
-		shape.setY4(hint.getTriS1Y() - baseOffset3);
+		shape.setX4(hint.getTriS1X() - smallPieceHalfSize);
+		shape.setY4(hint.getTriS1Y() - smallPieceHalfSize);
 		shape.setAngle4(hint.getTriS1Degree());
 		
-		shape.setX5(hint.getTriS2X() - baseOffset3);
-		shape.setY5(hint.getTriS2Y() - baseOffset3);
+		shape.setX5(hint.getTriS2X() - smallPieceHalfSize);
+		shape.setY5(hint.getTriS2Y() - smallPieceHalfSize);
 		shape.setAngle5(hint.getTriS2Degree());
 		
-		shape.setX6(hint.getSquareX() - baseOffset3);
-		shape.setY6(hint.getSquareY() - baseOffset3);
+		shape.setX6(hint.getSquareX() - smallPieceHalfSize);
+		shape.setY6(hint.getSquareY() - smallPieceHalfSize);
 		shape.setAngle6(hint.getSquareDegree());
 		
-		shape.setX7(hint.getParaX() - baseOffset3);
-		shape.setY7(hint.getParaY() - baseOffset4);
+		shape.setX7(hint.getParaX() - smallPieceHalfSize);
+		shape.setY7(hint.getParaY() - parallelogramHalfHeight);
 		shape.setAngle7(hint.getParaDegree());
 		
 		shape.setMirrored(hint.isParaFlipped());

@@ -32,11 +32,11 @@ public class SolutionStore {
 	/**
 	 * Get regular solution shape object by its shape id.
 	 */
-	public PieceShape getRegularShape(int shapdeId) {
+	public PieceShape getRegularShape(int shapeId) {
 		// Returns null when nothing is stored. The stored text is parsed on every call, so a
 		// malformed entry throws from PieceShape.parse.
 		PieceShape shape = null;
-		String shapeData = regularPrefs.getString("regular_solution_shape_id_" + shapdeId, null);
+		String shapeData = regularPrefs.getString("regular_solution_shape_id_" + shapeId, null);
 		if(shapeData != null) {
 			shape = PieceShape.parse(shapeData);
 		}
@@ -94,8 +94,8 @@ public class SolutionStore {
 	/**
 	 * Checks only that an entry exists; it does not check that the entry parses.
 	 */
-	public boolean hasRegularShape(int shapdeId) {
-		if(regularPrefs.getString("regular_solution_shape_id_" + shapdeId, null) != null) {
+	public boolean hasRegularShape(int shapeId) {
+		if(regularPrefs.getString("regular_solution_shape_id_" + shapeId, null) != null) {
 			return true;
 		} else {
 			return false;
@@ -105,9 +105,9 @@ public class SolutionStore {
 	/**
 	 * Get expert solution shape object by its shape id.
 	 */
-	public PieceShape getExpertShape(int shapdeId) {
+	public PieceShape getExpertShape(int shapeId) {
 		PieceShape shape = null;
-		String shapeData = expertPrefs.getString("expert_solution_shape_id_" + shapdeId, null);
+		String shapeData = expertPrefs.getString("expert_solution_shape_id_" + shapeId, null);
 		if(shapeData != null) {
 			shape = PieceShape.parse(shapeData);
 		}
@@ -115,8 +115,8 @@ public class SolutionStore {
 		return shape;
 	}
 	
-	public boolean hasExpertShape(int shapdeId) {
-		if(expertPrefs.getString("expert_solution_shape_id_" + shapdeId, null) != null) {
+	public boolean hasExpertShape(int shapeId) {
+		if(expertPrefs.getString("expert_solution_shape_id_" + shapeId, null) != null) {
 			return true;
 		} else {
 			return false;
