@@ -277,7 +277,7 @@ public class FlipShape extends Shape {
 	}
 	
 	@Override
-	public Line[] getEdges() {
+	public Line[] getEdgeAxes() {
 		// Only the edges 0-1 and 1-2 are used, since the opposite sides of this shape give the
 		// same axes. The result is null unless there are exactly 4 vertices.
 		Point[] vector = flipped ? flippedVertices : vertices;
@@ -285,7 +285,7 @@ public class FlipShape extends Shape {
 			return null;
 		Line[] array = new Line[2];
 		for (int i = 0; i < 2; i++) {
-			array[i] = LineUtil.lineThrough(vector[i], vector[i + 1]);
+			array[i] = LineUtil.edgeAxis(vector[i], vector[i + 1]);
 		}
 		return array;
 	}

@@ -10,7 +10,7 @@ public class LineUtil {
 	 * perpendicular to the segment, not through the points. The sign is chosen so that a > 0, and
 	 * identical points give (1, 0).
 	 */
-	public static Line lineThrough(Point p1, Point p2) {
+	public static Line edgeAxis(Point p1, Point p2) {
 		float newA, newB;
 		// Horizontal line
 		if (p2.y == p1.y) {

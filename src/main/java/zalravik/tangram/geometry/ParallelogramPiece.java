@@ -208,21 +208,21 @@ public class ParallelogramPiece extends Shape {
     }
 
     @Override
-    public Line[] getEdges() {
+    public Line[] getEdgeAxes() {
 
         Point[] sorted = vertices;
-        Line[] edges = null;
+        Line[] axes = null;
 
-        // Only a four-vertex shape yields edges, and only 0-1 and 1-2; otherwise null.
+        // Only a four-vertex shape yields axes, and only of edges 0-1 and 1-2; otherwise null.
         if (sorted != null && sorted.length == 4) {
 
-            edges = new Line[2];
+            axes = new Line[2];
             for (int i = 0; i < 2; i++)
-                edges[i] = LineUtil.lineThrough(sorted[i], sorted[i + 1]);
+                axes[i] = LineUtil.edgeAxis(sorted[i], sorted[i + 1]);
 
         }
 
-        return edges;
+        return axes;
 
     }
 

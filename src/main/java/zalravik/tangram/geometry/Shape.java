@@ -47,15 +47,15 @@ public class Shape {
 		// Starts at the largest float so the first overlapping axis always replaces it.
 		float separation = Float.MAX_VALUE;
 		
-		// Each "edge" from getEdges() is the line through the origin perpendicular to that edge,
-		// so projecting onto it measures extent along the edge normal.
-		for (Line edge : shape1.getEdges()) {
+		// Each axis from getEdgeAxes() is the line through the origin perpendicular to an edge, so
+		// projecting onto it measures extent along the edge normal.
+		for (Line axis : shape1.getEdgeAxes()) {
 			
-			// Project the vertices of the first shape onto the edge
+			// Project the vertices of the first shape onto the axis
 			Point[] shape1Projection = null;
 			Point[] projectedShape1 = new Point[vertices1.length];
 			for (int i = 0; i < projectedShape1.length; i++) {
-				projectedShape1[i] = LineUtil.projectOntoLine(vertices1[i], edge);
+				projectedShape1[i] = LineUtil.projectOntoLine(vertices1[i], axis);
 			}
 			// Find the min and max of these projections
 			shape1Projection = LineUtil.extremePoints(projectedShape1);
@@ -63,7 +63,7 @@ public class Shape {
 			Point[] shape2Projection = null;
 			Point[] projectedShape2 = new Point[vertices2.length];
 			for (int i = 0; i < projectedShape2.length; i++) {
-				projectedShape2[i] = LineUtil.projectOntoLine(vertices2[i], edge);
+				projectedShape2[i] = LineUtil.projectOntoLine(vertices2[i], axis);
 			}
 			shape2Projection = LineUtil.extremePoints(projectedShape2);
 			
@@ -91,19 +91,19 @@ public class Shape {
 		}
 		// The axes of the second shape are needed too. A gap along any single axis of either shape
 		// proves the shapes do not touch.
-		for (Line edge : shape2.getEdges()) {
-			// Project the vertices of Shape 1 onto the edge
+		for (Line axis : shape2.getEdgeAxes()) {
+			// Project the vertices of Shape 1 onto the axis
 			Point[] shape1Projection = null;
 			Point[] projectedShape1 = new Point[vertices1.length];
 			for (int i = 0; i < projectedShape1.length; i++) {
-				projectedShape1[i] = LineUtil.projectOntoLine(vertices1[i], edge);
+				projectedShape1[i] = LineUtil.projectOntoLine(vertices1[i], axis);
 			}
 			shape1Projection = LineUtil.extremePoints(projectedShape1);
 			
 			Point[] shape2Projection = null;
 			Point[] projectedShape2 = new Point[vertices2.length];
 			for (int i = 0; i < projectedShape2.length; i++) {
-				projectedShape2[i] = LineUtil.projectOntoLine(vertices2[i], edge);
+				projectedShape2[i] = LineUtil.projectOntoLine(vertices2[i], axis);
 			}
 			shape2Projection = LineUtil.extremePoints(projectedShape2);
 			
@@ -210,18 +210,18 @@ public class Shape {
 		return null;
 	}
 	
-	public Line[] getEdges() {
+	public Line[] getEdgeAxes() {
 		// Edge i joins vertex i to vertex i+1, and the last edge wraps back to vertex 0, so n
 		// vertices give n axes.
 		if (vertices == null || vertices.length < 3)
 			return null;
 		int length = vertices.length;
-		Line[] edges = new Line[length];
+		Line[] axes = new Line[length];
 		for (int i = 0; i < length; i++) {
-			edges[i] = LineUtil.lineThrough(vertices[i], 
+			axes[i] = LineUtil.edgeAxis(vertices[i], 
 					i == length - 1 ? vertices[0] : vertices[i + 1]);
 		}
-		return edges;
+		return axes;
 	}
 	
 	/*
