@@ -64,7 +64,7 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
         // value leaves categories null, and the adapter then fails on its first count.
         mode = getIntent().getIntExtra("key_mode_to_play", 1);
 
-        gridView = (GridView) findViewById(R.id.category_grid);
+        gridView = findViewById(R.id.category_grid);
 
         //if mode = regular, getting regular category data
         if (mode == 1) {
@@ -541,21 +541,21 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
 
         private ImageView getShapeView() {
             if (shapeView == null && rootView != null) {
-                shapeView = (ImageView) rootView.findViewById(R.id.category_shape);
+                shapeView = rootView.findViewById(R.id.category_shape);
             }
             return shapeView;
         }
 
         private TextView getProgressView() {
             if (progressView == null && rootView != null) {
-                progressView = (TextView) rootView.findViewById(R.id.category_progress);
+                progressView = rootView.findViewById(R.id.category_progress);
             }
             return progressView;
         }
 
         private TextView getLabelView() {
             if (labelView == null && rootView != null) {
-                labelView = (TextView) rootView.findViewById(R.id.category_label);
+                labelView = rootView.findViewById(R.id.category_label);
             }
 
             return labelView;

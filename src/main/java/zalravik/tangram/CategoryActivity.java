@@ -85,10 +85,10 @@ public class CategoryActivity extends Activity implements View.OnClickListener {
 
         setContentView(R.layout.main_menu);
 
-        regularButton = (Button) findViewById(R.id.play_regular);
-        expertButton = (Button) findViewById(R.id.play_expert);
-        settingsButton = (Button) findViewById(R.id.settings);
-        shareButton = (Button) findViewById(R.id.share);
+        regularButton = findViewById(R.id.play_regular);
+        expertButton = findViewById(R.id.play_expert);
+        settingsButton = findViewById(R.id.settings);
+        shareButton = findViewById(R.id.share);
 
         regularButton.setOnClickListener(this);
         expertButton.setOnClickListener(this);

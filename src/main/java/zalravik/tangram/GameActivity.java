@@ -211,15 +211,15 @@ public class GameActivity extends Activity implements View.OnClickListener, Tang
 	 * since it passes them to the view and reads currentShape for the solution count.
 	 */
 	private void initViews() {
-		tangramView = (TangramView) findViewById(R.id.tangram_view);
-		flipButton = (ImageButton) findViewById(R.id.flip_btn);
-		nextLevelButton = (ImageButton) findViewById(R.id.next_level_btn);
-		retryButton = (ImageButton) findViewById(R.id.retry_btn);
-		checkButton = (ImageButton) findViewById(R.id.check_btn);
-		solutionButton =  (ImageButton) findViewById(R.id.solution_btn);
-		solutionTimesLeftText = (TextView) findViewById(R.id.solution_times_left);
-		levelInfoText = (TextView) findViewById(R.id.game_level_info);
-		timerText = (TextView) findViewById(R.id.timer);
+		tangramView = findViewById(R.id.tangram_view);
+		flipButton = findViewById(R.id.flip_btn);
+		nextLevelButton = findViewById(R.id.next_level_btn);
+		retryButton = findViewById(R.id.retry_btn);
+		checkButton = findViewById(R.id.check_btn);
+		solutionButton = findViewById(R.id.solution_btn);
+		solutionTimesLeftText = findViewById(R.id.solution_times_left);
+		levelInfoText = findViewById(R.id.game_level_info);
+		timerText = findViewById(R.id.timer);
 		
 		tangramView.setPlayMode(mode);
 		tangramView.setFirstBackgroundShape(currentShape);
@@ -475,7 +475,7 @@ public class GameActivity extends Activity implements View.OnClickListener, Tang
 		initViews();
 		
 		// add banner
-		adView = (AdView) findViewById(R.id.adView);
+		adView = findViewById(R.id.adView);
 		
 		// init timer handler
 		timerHandler = new Handler();

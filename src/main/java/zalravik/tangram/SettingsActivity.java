@@ -33,10 +33,10 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 	private SoundPlayer soundPlayer;
 	
 	private void initButtons() {		
-		pieceSelectorButton = (Button) findViewById(R.id.pieces_selector);
-		soundsButton = (Button) findViewById(R.id.sounds);
-		timerButton = (Button) findViewById(R.id.timer);
-		resetButton = (Button) findViewById(R.id.resetGame);
+		pieceSelectorButton = findViewById(R.id.pieces_selector);
+		soundsButton = findViewById(R.id.sounds);
+		timerButton = findViewById(R.id.timer);
+		resetButton = findViewById(R.id.resetGame);
 		
 		pieceSelectorButton.setOnClickListener(this);
 		soundsButton.setOnClickListener(this);
@@ -139,11 +139,11 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 		// Inflated once and shared with dialog 2. A view can have only one parent, which works
 		// here because the managed dialog is built only once.
 		pieceSelectionView = LayoutInflater.from(this).inflate(R.layout.pieces_selection, null);
-		pieceIcon1 = (ImageView)  pieceSelectionView.findViewById(R.id.pieces_icon_1);
-		pieceIcon2 = (ImageView)  pieceSelectionView.findViewById(R.id.pieces_icon_2);
-		pieceIcon3 = (ImageView)  pieceSelectionView.findViewById(R.id.pieces_icon_3);
-		pieceIcon4 = (ImageView)  pieceSelectionView.findViewById(R.id.pieces_icon_4);
-		pieceIcon5 = (ImageView)  pieceSelectionView.findViewById(R.id.pieces_icon_5);
+		pieceIcon1 = pieceSelectionView.findViewById(R.id.pieces_icon_1);
+		pieceIcon2 = pieceSelectionView.findViewById(R.id.pieces_icon_2);
+		pieceIcon3 = pieceSelectionView.findViewById(R.id.pieces_icon_3);
+		pieceIcon4 = pieceSelectionView.findViewById(R.id.pieces_icon_4);
+		pieceIcon5 = pieceSelectionView.findViewById(R.id.pieces_icon_5);
 		
 		pieceClickListener = new View.OnClickListener() {
 			

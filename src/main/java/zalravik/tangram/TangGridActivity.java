@@ -55,14 +55,14 @@ public class TangGridActivity extends Activity implements AdapterView.OnItemClic
 		
 		private ImageView getShapeView() {
 			if(shapeView == null) {
-				shapeView = (ImageView)itemView.findViewById(R.id.single_shape);
+				shapeView = itemView.findViewById(R.id.single_shape);
 			}
 			return shapeView;
 		}
 		
 		private TextView getTimeView() {
 			if(timeView == null) {
-				timeView = (TextView)itemView.findViewById(R.id.timeTaken);
+				timeView = itemView.findViewById(R.id.timeTaken);
 			}
 			return timeView;
 		}
@@ -390,7 +390,7 @@ public class TangGridActivity extends Activity implements AdapterView.OnItemClic
 			 }	     
 	     }
 	     
-	     gridView = (GridView)findViewById(R.id.tangsGrid);
+	     gridView = findViewById(R.id.tangsGrid);
 	     adapter = new ShapeAdapter();
 	     gridView.setAdapter(adapter);
 	     gridView.setOnItemClickListener(this);

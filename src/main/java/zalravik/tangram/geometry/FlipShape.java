@@ -176,7 +176,7 @@ public class FlipShape extends Shape {
 		Point gridPt = null;
 		Point pt = null;
 		int gridSize = grid.length;
-		float curDistance, minDistance = (float) Integer.MAX_VALUE;
+		float curDistance, minDistance = Integer.MAX_VALUE;
 		// Vertices and edge midpoints of the active set are tried against every grid point. The
 		// closest pair within the threshold wins, and on ties the first pair found is kept. An
 		// empty grid, or no point in range, leaves the shape where it is.

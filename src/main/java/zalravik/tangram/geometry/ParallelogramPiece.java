@@ -129,7 +129,7 @@ public class ParallelogramPiece extends Shape {
         Point thisPoint = null;
 
         // Start value larger than any distance that can pass the threshold test.
-        float lastNearestDistance = (float) Integer.MAX_VALUE;
+        float lastNearestDistance = Integer.MAX_VALUE;
         float distance;
 
         int pCount = points.length;

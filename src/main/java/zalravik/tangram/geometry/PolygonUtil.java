@@ -47,7 +47,7 @@ public class PolygonUtil {
 				++crossover;
 		}
 		
-		return crossover % 2 == 1 ? true : false;
+		return crossover % 2 == 1;
 	}
 	
 	/**
