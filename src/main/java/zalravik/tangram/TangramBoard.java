@@ -198,31 +198,31 @@ public class TangramBoard {
 	 * The array is sized assuming each getMidpointVertices returns twice as many points as
 	 * getVertices for that piece.
 	 */
-	public void alignToPoints(Point[] vert) {
-		int origCnt = (vert != null) ? vert.length : 0;
+	public void alignToPoints(Point[] points) {
+		int targetCount = (points != null) ? points.length : 0;
 
 		for (int i = 0; i < 6; i++) {
-			origCnt += 2 * pieces.get(i).getVertices().length;
+			targetCount += 2 * pieces.get(i).getVertices().length;
 		}
 
-		Point[] totalVert = new Point[origCnt];
+		Point[] targets = new Point[targetCount];
 
-		int firstId = 0;
-		int secondId = (vert != null) ? vert.length : 0;
+		int next = 0;
+		int pointCount = (points != null) ? points.length : 0;
 
-		for (int i = 0; i < secondId; i++) {
-			totalVert[firstId++] = vert[i];
+		for (int i = 0; i < pointCount; i++) {
+			targets[next++] = points[i];
 		}
 
 		for (int i = 0; i < 6; i++) {
 			Point[] vertices = pieces.get(i).getMidpointVertices();
 
 			for (int k = 0; k < vertices.length; k++) {
-				totalVert[firstId++] = vertices[k];
+				targets[next++] = vertices[k];
 			}
 		}
 
-		pieces.get(6).snapTo(totalVert);
+		pieces.get(6).snapTo(targets);
 	}
 
 	public ArrayList<Shape> getPieces() {

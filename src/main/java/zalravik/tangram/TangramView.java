@@ -231,21 +231,21 @@ public class TangramView extends View {
         for (Shape shape : shapes) {
             Point[] vertices = shape.getVertices();
 
-            for (Point vertice : vertices) {
-                if (vertice.x < minX) {
-                    minX = vertice.x;
+            for (Point vertex : vertices) {
+                if (vertex.x < minX) {
+                    minX = vertex.x;
                 }
 
-                if (vertice.x > maxX) {
-                    maxX = vertice.x;
+                if (vertex.x > maxX) {
+                    maxX = vertex.x;
                 }
 
-                if (vertice.y < minY) {
-                    minY = vertice.y;
+                if (vertex.y < minY) {
+                    minY = vertex.y;
                 }
 
-                if (vertice.y > maxY) {
-                    maxY = vertice.y;
+                if (vertex.y > maxY) {
+                    maxY = vertex.y;
                 }
             }
         }

@@ -210,15 +210,14 @@ public class ParallelogramPiece extends Shape {
     @Override
     public Line[] getEdgeAxes() {
 
-        Point[] sorted = vertices;
         Line[] axes = null;
 
         // Only a four-vertex shape yields axes, and only of edges 0-1 and 1-2; otherwise null.
-        if (sorted != null && sorted.length == 4) {
+        if (vertices != null && vertices.length == 4) {
 
             axes = new Line[2];
             for (int i = 0; i < 2; i++)
-                axes[i] = LineUtil.edgeAxis(sorted[i], sorted[i + 1]);
+                axes[i] = LineUtil.edgeAxis(vertices[i], vertices[i + 1]);
 
         }
 
