@@ -1,7 +1,6 @@
 package zalravik.tangram;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -126,11 +125,10 @@ public class TangGridActivity extends Activity implements AdapterView.OnItemClic
 
 			boolean hasSolution = false;
 			int timeTaken = 0;
-			Context ctx = getApplicationContext();
 			// Mode 1 reads regular solutions and mode 2 reads expert ones. Any other mode, or a
 			// shape with no stored solution, falls through to the plain silhouette below.
-			boolean hasRegularSolution = (mode == 1) && SolutionStore.getInstance(ctx).hasRegularShape(shapeId);
-			boolean hasExpertSolution = (mode == 2) && SolutionStore.getInstance(ctx).hasExpertShape(shapeId);
+			boolean hasRegularSolution = (mode == 1) && solutionStore.hasRegularShape(shapeId);
+			boolean hasExpertSolution = (mode == 2) && solutionStore.hasExpertShape(shapeId);
 
 			if(hasRegularSolution || hasExpertSolution) {
 				hasSolution = true;
